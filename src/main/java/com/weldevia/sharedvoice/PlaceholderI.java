@@ -1,0 +1,7 @@
+package com.weldevia.sharedvoice;
+
+/**
+ * Final with no members, so it cannot be subclassed or hold state.
+ */
+public final class PlaceholderI {
+}

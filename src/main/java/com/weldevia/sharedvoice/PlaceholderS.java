@@ -1,0 +1,7 @@
+package com.weldevia.sharedvoice;
+
+/**
+ * Final and memberless: no subclasses, no fields, no behaviour beyond Object.
+ */
+public final class PlaceholderS {
+}

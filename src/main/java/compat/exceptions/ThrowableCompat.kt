@@ -1,0 +1,32 @@
+package compat.exceptions
+
+import recorder.Recorder
+import recorder.RecorderImpl
+
+import java.lang.reflect.Method
+
+internal open class ThrowableCompat {
+    open fun addSuppressed(cause: Throwable, exception: Throwable) {
+        // If the lookup found no method, this does nothing and the exception is not attached.
+        SuppressionMethods.addSuppressedMethod?.invoke(cause, exception)
+    }
+
+    open fun createRecorder(): Recorder = RecorderImpl()
+
+    // Looked up reflectively so the code also runs where these Throwable methods are missing
+    private object SuppressionMethods {
+        @JvmField
+        val addSuppressedMethod: Method?
+        @JvmField
+        val getSuppressedMethod: Method?
+
+        init {
+            val throwableMethods = Throwable::class.java.methods
+            addSuppressedMethod = throwableMethods.find {
+                // Matching the parameter type picks the one-Throwable overload.
+                it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
+            }
+            getSuppressedMethod = throwableMethods.find { it.name == "getSuppressed" }
+        }
+    }
+}

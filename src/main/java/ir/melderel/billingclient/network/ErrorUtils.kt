@@ -1,0 +1,54 @@
+package ir.melderel.billingclient.network
+
+import b4.e0_2
+import ir.melderel.billingclient.network.models.ErrorDto
+import ir.melderel.billingclient.network.models.HttpException
+import ir.melderel.billingclient.network.models.InvalidJsonResponseException
+
+/**
+ * Negative codes keep these SDK-side failures apart from real HTTP status codes.
+ */
+private const val INVALID_JSON_RESPONSE_CODE = -1300
+private const val UNKNOWN_EXCEPTION_CODE = -1301
+
+/**
+ * Builds "HTTP <code>" and adds ": <text>" only when the trimmed text is non-empty, e.g. 404 with
+ * "gone" gives "HTTP 404: gone".
+ */
+fun errorFromHttp(response: e0_2): ErrorDto {
+    val msg = response.D().trim()
+    val message = buildString {
+        append("HTTP ").append(response.n())
+        if (msg.isNotEmpty()) append(": ").append(msg)
+    }
+    return ErrorDto(response.n(), message)
+}
+
+fun errorFromThrowable(throwable: Throwable): ErrorDto {
+    val message = when (throwable) {
+        is InvalidJsonResponseException -> throwable.message?.trim().orEmpty()
+            .ifEmpty { "Invalid JSON response" }
+
+        else -> throwable.message?.trim().orEmpty()
+            .ifEmpty { throwable.toString() }
+    }
+    // Status 0 here: the failure carries no HTTP status.
+    return ErrorDto(0, message)
+}
+
+/**
+ * Unlike errorFromThrowable, each kind gets its own code; a blank message falls back to
+ * toString().
+ */
+fun errorDataFromThrowable(throwable: Throwable): Pair<Int, String> {
+    return when (throwable) {
+        is InvalidJsonResponseException -> INVALID_JSON_RESPONSE_CODE to throwable.message?.trim()
+            .orEmpty().ifEmpty { "Invalid JSON response" }
+
+        is HttpException -> throwable.error.httpStatusCode to throwable.error.message.trim()
+            .ifEmpty { throwable.toString() }
+
+        else -> UNKNOWN_EXCEPTION_CODE to throwable.message?.trim().orEmpty()
+            .ifEmpty { throwable.toString() }
+    }
+}

@@ -1,0 +1,39 @@
+package ir.melderel.billingclient.web.helpers
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import m.b_2
+
+object IntentHelper {
+
+    fun customTabIntent(url: String): Intent =
+        b_2.d_2().a().a
+            .apply {
+                data = Uri.parse(url)
+                // Pinned to the Chrome package, so only that browser can resolve this intent.
+                setPackage("com.android.chrome")
+            }
+
+    /**
+     * The new-task flag lets a non-activity context start the tab.
+     */
+    fun openCustomTab(context: Context, url: String) {
+        b_2.d_2().a().apply {
+            a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }.a(context, Uri.parse(url))
+    }
+
+    fun externalBrowserIntent(context: Context, url: String): Intent =
+        Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    fun openExternalBrowser(context: Context, url: String) {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
+
+    fun callbackIntentUri(applicationId: String): String =
+        "melderel-sdk://$applicationId/payment-callback"
+}
