@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import viewstate.BaseSavedState;
-import collection.BundleMap;
+import android.view.View.BaseSavedState;
+import android.util.ArrayMap;
 
 public class ExtendableSavedState extends BaseSavedState {
 
@@ -36,7 +36,7 @@ public class ExtendableSavedState extends BaseSavedState {
             return new ExtendableSavedState[size];
         }
     };
-    public final BundleMap<String, Bundle> states;
+    public final ArrayMap<String, Bundle> states;
 
     @Override
     public String toString() {
@@ -62,7 +62,7 @@ public class ExtendableSavedState extends BaseSavedState {
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states = new BundleMap<>();
+        this.states = new ArrayMap<>();
     }
 
     private ExtendableSavedState(Parcel in, ClassLoader loader) {
@@ -72,7 +72,7 @@ public class ExtendableSavedState extends BaseSavedState {
         in.readStringArray(keys);
         Bundle[] bundles = new Bundle[size];
         in.readTypedArray(bundles, Bundle.CREATOR);
-        this.states = new BundleMap<>(size);
+        this.states = new ArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             this.states.put(keys[i], bundles[i]);
         }

@@ -4,11 +4,11 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import core.LocaleListWrapper;
+import androidx.core.os.LocaleListCompat;
 
 final class LocaleMerger {
-    private static LocaleListWrapper combineLocales(LocaleListWrapper oneLocales,
-            LocaleListWrapper otherLocales) {
+    private static LocaleListCompat combineLocales(LocaleListCompat oneLocales,
+            LocaleListCompat otherLocales) {
         // The LinkedHashSet keeps first-seen order and drops duplicates, with user locales first,
         // e.g. [en, fr] + [fr, de] gives [en, fr, de].
         Set<Locale> result = new LinkedHashSet<>();
@@ -25,16 +25,16 @@ final class LocaleMerger {
                 result.add(l);
             }
         }
-        return LocaleListWrapper.create(result.toArray(
+        return LocaleListCompat.create(result.toArray(
                 new Locale[result.size()]));
     }
 
-    static LocaleListWrapper mergeLocales(LocaleListWrapper userLocales,
-            LocaleListWrapper appLocales) {
+    static LocaleListCompat mergeLocales(LocaleListCompat userLocales,
+            LocaleListCompat appLocales) {
         // With no user locales the result is empty and the app locales are ignored.
         if (userLocales == null
                 || userLocales.isEmpty()) {
-            return LocaleListWrapper.getEmpty();
+            return LocaleListCompat.getEmptyLocaleList();
         }
         return combineLocales(userLocales,
                 appLocales);

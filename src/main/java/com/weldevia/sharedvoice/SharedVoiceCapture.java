@@ -74,7 +74,7 @@ public final class SharedVoiceCapture {
     private AcousticEchoCanceler echoCanceler;
     private NoiseSuppressor noiseSuppressor;
     private AutomaticGainControl gainControl;
-    private RouteController routeController;
+    private AudioFocusController routeController;
     private Runnable routeChangedCallback;
     private Runnable stateChangedCallback;
     private Handler handler;
@@ -1208,7 +1208,7 @@ public final class SharedVoiceCapture {
         routeSessionStarted = true;
         requestedRoute = normalizeRoute(route);
         routeController =
-                new RouteController(
+                new AudioFocusController(
                         audioManager,
                         new Handler(Looper.getMainLooper()),
                         () -> {

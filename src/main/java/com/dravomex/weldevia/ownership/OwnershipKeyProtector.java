@@ -12,6 +12,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -87,7 +88,7 @@ public final class OwnershipKeyProtector {
         // characters.
         if (alias == null
                 || (!alias.equals(BASE_ALIAS)
-                && !alias.matches("MafiaTime\\.Ownership\\.InstallationKey\\.v1\\.[0-9a-f]{32}"))) {
+                && !alias.matches(Pattern.quote(BASE_ALIAS) + "\\.[0-9a-f]{32}"))) {
             throw new GeneralSecurityException("Invalid ownership wrapping key alias.");
         }
         return alias.getBytes(StandardCharsets.UTF_8);

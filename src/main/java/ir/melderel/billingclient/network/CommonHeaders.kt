@@ -1,6 +1,7 @@
 package ir.melderel.billingclient.network
 
-import b4.z_2
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 
 /**
  * Header names shared by SDK network requests; renaming changes what the server receives.
@@ -11,4 +12,4 @@ const val HEADER_APP_VERSION = "X-APP-VERSION"
 const val HEADER_SESSION_ID = "X-SDK-SESSION-ID"
 const val HEADER_INSTALL_ID = "X-INSTALL-ID"
 
-val JSON_MEDIA_TYPE: z_2 = z_2.e.a("application/json")
+val JSON_MEDIA_TYPE: MediaType = "application/json".toMediaType()

@@ -1,9 +1,9 @@
 package ir.melderel.billingclient.network
 
-import b4.e0_2
 import ir.melderel.billingclient.network.models.ErrorDto
 import ir.melderel.billingclient.network.models.HttpException
 import ir.melderel.billingclient.network.models.InvalidJsonResponseException
+import okhttp3.Response
 
 /**
  * Negative codes keep these SDK-side failures apart from real HTTP status codes.
@@ -15,22 +15,22 @@ private const val UNKNOWN_EXCEPTION_CODE = -1301
  * Builds "HTTP <code>" and adds ": <text>" only when the trimmed text is non-empty, e.g. 404 with
  * "gone" gives "HTTP 404: gone".
  */
-fun errorFromHttp(response: e0_2): ErrorDto {
-    val msg = response.D().trim()
+fun Response.errorFromHttp(): ErrorDto {
+    val msg = message.trim()
     val message = buildString {
-        append("HTTP ").append(response.n())
+        append("HTTP ").append(code)
         if (msg.isNotEmpty()) append(": ").append(msg)
     }
-    return ErrorDto(response.n(), message)
+    return ErrorDto(code, message)
 }
 
-fun errorFromThrowable(throwable: Throwable): ErrorDto {
-    val message = when (throwable) {
-        is InvalidJsonResponseException -> throwable.message?.trim().orEmpty()
+fun Throwable.errorFromThrowable(): ErrorDto {
+    val message = when (this) {
+        is InvalidJsonResponseException -> message?.trim().orEmpty()
             .ifEmpty { "Invalid JSON response" }
 
-        else -> throwable.message?.trim().orEmpty()
-            .ifEmpty { throwable.toString() }
+        else -> message?.trim().orEmpty()
+            .ifEmpty { toString() }
     }
     // Status 0 here: the failure carries no HTTP status.
     return ErrorDto(0, message)

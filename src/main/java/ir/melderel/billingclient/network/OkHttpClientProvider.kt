@@ -1,19 +1,19 @@
 package ir.melderel.billingclient.network
 
-import b4.a0_2
-import s4.a_2
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 
 /**
  * A single client is built on first get() and then shared by every caller.
  */
 internal object OkHttpClientProvider {
-    private val okHttpClient: a0_2 by lazy {
-        a0_2()
+    private val okHttpClient: OkHttpClient by lazy {
+        OkHttpClient()
     }
 
-    private fun provideHttpLoggingInterceptor(): a_2 {
-        return a_2().f(a_2.b_2.BODY)
+    private fun provideHttpLoggingInterceptor(): HttpLoggingInterceptor {
+        return HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
     }
 
-    fun get(): a0_2 = okHttpClient
+    fun get(): OkHttpClient = okHttpClient
 }

@@ -2,7 +2,6 @@ package ir.melderel.billingclient.report
 
 import android.content.Context
 import android.os.Build
-import b4.x_2
 import ir.melderel.billingclient.network.models.ErrorDto
 import ir.melderel.billingclient.report.models.DeviceInfo
 import ir.melderel.billingclient.report.models.InitReportResponse
@@ -17,6 +16,7 @@ import ir.melderel.billingclient.utils.IdManager
 import ir.melderel.billingclient.utils.Logger
 import ir.melderel.billingclient.utils.getAppVersionCodeSafe
 import kotlin.random.Random
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object ReportManager {
 
@@ -42,10 +42,10 @@ object ReportManager {
         GoogleAdIdUtil.initAdId(context)
 
         val pkg = context.packageName
-        val versionCode = getAppVersionCodeSafe(context)
+        val versionCode = context.getAppVersionCodeSafe()
         reportService = ReportServicesImpl(pkg, versionCode.toString(), "202")
 
-        marketVersion = getAppVersionCodeSafe(context, marketId)
+        marketVersion = context.getAppVersionCodeSafe(marketId)
 
         Logger.i { "reportService initialization started" }
 
@@ -128,7 +128,7 @@ object ReportManager {
         }
 
         val deviceInfo = DeviceInfo(
-            adId = GoogleAdIdUtil.adId,
+            adId = GoogleAdIdUtil.getAdId(),
             androidId = "android_id",
             brand = Build.MANUFACTURER,
             model = Build.MODEL,
@@ -176,7 +176,7 @@ object ReportManager {
         // rate of 0 blocks every report. The level check compares ordinals, so reordering the
         // LogLevel constants changes which reports pass.
         return config.reportEnabled &&
-            x_2.j.d(config.reportUrl) != null &&
+            config.reportUrl.toHttpUrlOrNull() != null &&
             Random.nextInt(0, 99) < config.reportSampleRate &&
             logLevel.ordinal >= config.reportLogLevel.ordinal
     }

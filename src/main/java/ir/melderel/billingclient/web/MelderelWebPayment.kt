@@ -143,8 +143,8 @@ object MelderelWebPayment {
         return runCatching {
             services.consumeSync(
                 baseUrl = currentBaseUrl,
-                installId = IdManager.getInstallId(),
-                sessionId = sessionId,
+                installId = IdManager.installId,
+                sdkSessionId = sessionId,
                 paymentId = paymentId,
                 packageName = packageName,
                 token = token,
@@ -160,9 +160,9 @@ object MelderelWebPayment {
                 method = Method.CONSUME,
                 errorCode = errorCode,
                 message = "consumeSync() failed: $errorMessage",
-                sessionId = sessionId,
-                baseUrl = baseUrl,
-                reportLevel = LogLevel.DEBUG
+                webSessionId = sessionId,
+                host = baseUrl,
+                logLevel = LogLevel.DEBUG
             )
         }.getOrThrow()
     }
@@ -196,7 +196,7 @@ object MelderelWebPayment {
         return runCatching {
             services.getSkusSync(
                 baseUrl = currentBaseUrl,
-                installId = IdManager.getInstallId(),
+                installId = IdManager.installId,
                 packageName = packageName,
                 skus = skus,
                 type = type,
@@ -212,8 +212,8 @@ object MelderelWebPayment {
                 method = Method.GET_SKUS,
                 errorCode = errorCode,
                 message = "getSkusSync() failed: $errorMessage",
-                baseUrl = baseUrl,
-                reportLevel = LogLevel.DEBUG
+                host = baseUrl,
+                logLevel = LogLevel.DEBUG
             )
         }.getOrThrow()
     }
@@ -240,8 +240,9 @@ object MelderelWebPayment {
     ) {
         Logger.i { "MelderelPayment.init() called" }
 
+        IdManager.init(context)
         appContext = context.applicationContext
-        Logger.i { "MelderelPayment installId=${IdManager.getInstallId()} sdkVersion=$sdkVersion" }
+        Logger.i { "MelderelPayment installId=${IdManager.installId} sdkVersion=$sdkVersion" }
 
         // Computed on every call, even when already initialized. Callbacks queued by concurrent
         // init() calls receive the value computed by the call that started the request, not their
@@ -269,12 +270,12 @@ object MelderelWebPayment {
         initInProgress = true
         // Rebuilt on every attempt that starts a request, including a retry after a failed init.
         services = OkHttpServices(
-            packageName = appContext.packageName,
-            appVersion = getAppVersionCodeSafe(appContext).toString(),
-            versionCode = sdkVersion.toString()
+            appPackage = appContext.packageName,
+            appVersionCode = appContext.getAppVersionCodeSafe().toString(),
+            sdkVersion = sdkVersion.toString()
         )
         services.initSdk(
-            installId = IdManager.getInstallId(),
+            installId = IdManager.installId,
             onSuccess = { response ->
                 Logger.i { "SDK initialized: ${response.baseUrl}" }
                 val callbacks = synchronized(this@MelderelWebPayment) {
@@ -297,8 +298,8 @@ object MelderelWebPayment {
                     method = Method.CONNECT,
                     errorCode = error.httpStatusCode,
                     message = "Web SDK init failed: ${error.message}",
-                    baseUrl = baseUrl,
-                    reportLevel = LogLevel.DEBUG
+                    host = baseUrl,
+                    logLevel = LogLevel.DEBUG
                 )
                 val callbacks = synchronized(this@MelderelWebPayment) {
                     // baseUrl stays null and initialized stays false, so the guards keep rejecting
@@ -366,9 +367,9 @@ object MelderelWebPayment {
 
         services.getPaymentUrl(
             baseUrl = currentBaseUrl,
-            installId = IdManager.getInstallId(),
-            sessionId = sessionId,
-            customCallbackUri = customCallbackUriString,
+            installId = IdManager.installId,
+            webSessionId = sessionId,
+            callbackIntent = customCallbackUriString,
             packageName = packageName,
             skuId = skuId,
             developerPayload = developerPayload,
@@ -377,7 +378,7 @@ object MelderelWebPayment {
                 appContext.startActivity(
                     CustomTabLauncherActivity.createIntent(
                         context = appContext,
-                        webpageUrl = paymentUrlResponse.url
+                        url = paymentUrlResponse.url
                     )
                 )
             },
@@ -388,9 +389,9 @@ object MelderelWebPayment {
                     method = Method.PURCHASE,
                     errorCode = error.httpStatusCode,
                     message = "Payment URL fetch failed: ${error.message}",
-                    sessionId = sessionId,
-                    baseUrl = baseUrl,
-                    reportLevel = LogLevel.DEBUG
+                    webSessionId = sessionId,
+                    host = baseUrl,
+                    logLevel = LogLevel.DEBUG
                 )
                 // Notify user of failure and clean up
                 onPurchaseErrorCallback?.invoke(error)
@@ -436,8 +437,8 @@ object MelderelWebPayment {
         onPurchaseLoadingCallback?.invoke()
         services.getInvoice(
             baseUrl = currentBaseUrl,
-            installId = IdManager.getInstallId(),
-            sessionId = sessionId,
+            installId = IdManager.installId,
+            webSessionId = sessionId,
             paymentId = paymentId,
             onSuccess = { invoiceResponse ->
                 Logger.i { "Invoice received: $invoiceResponse" }
@@ -462,9 +463,9 @@ object MelderelWebPayment {
                     method = Method.GET_INVOICE,
                     errorCode = error.httpStatusCode,
                     message = "Invoice fetch failed: ${error.message}",
-                    sessionId = sessionId,
-                    baseUrl = baseUrl,
-                    reportLevel = LogLevel.DEBUG
+                    webSessionId = sessionId,
+                    host = baseUrl,
+                    logLevel = LogLevel.DEBUG
                 )
                 // Notify user of failure and clean up
                 onPurchaseErrorCallback?.invoke(error)

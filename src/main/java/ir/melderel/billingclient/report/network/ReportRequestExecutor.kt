@@ -25,7 +25,7 @@ internal class ReportRequestExecutor(
 ) {
 
     private val okHttpClient: OkHttpClient = OkHttpClientProvider.get()
-    private val gson = GsonBuilder().c().create()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
 
     /**
      * Public, like enqueue, because the public inline get calls it.

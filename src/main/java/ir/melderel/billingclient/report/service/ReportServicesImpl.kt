@@ -26,7 +26,7 @@ internal class ReportServicesImpl(
         // Request-building errors go to onFailure here, before any network call is made.
         try {
             val request = requestExecutor.allHeaders(
-                Request.Builder().url(INIT_REPORT_URL)
+                Request.Builder().url(System.getProperty("melderel.reportInitUrl", INIT_REPORT_URL))
             ).get().build()
             requestExecutor.enqueue(
                 request,

@@ -3,12 +3,12 @@ package ir.melderel.billingclient.web.helpers
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import m.b_2
+import androidx.browser.customtabs.CustomTabsIntent
 
 object IntentHelper {
 
     fun customTabIntent(url: String): Intent =
-        b_2.d_2().a().a
+        CustomTabsIntent.Builder().build().intent
             .apply {
                 data = Uri.parse(url)
                 // Pinned to the Chrome package, so only that browser can resolve this intent.
@@ -19,9 +19,9 @@ object IntentHelper {
      * The new-task flag lets a non-activity context start the tab.
      */
     fun openCustomTab(context: Context, url: String) {
-        b_2.d_2().a().apply {
-            a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }.a(context, Uri.parse(url))
+        CustomTabsIntent.Builder().build().apply {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }.launchUrl(context, Uri.parse(url))
     }
 
     fun externalBrowserIntent(context: Context, url: String): Intent =

@@ -1,15 +1,15 @@
 package ir.melderel.billingclient.web.models
 
-import o2.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Identifies one token to consume for a package and SKU.
  */
 data class ConsumeRequest(
-    @c_2("packageName")
+    @SerializedName("packageName")
     val packageName: String,
-    @c_2("token")
+    @SerializedName("token")
     val token: String,
-    @c_2("skuId")
+    @SerializedName("skuId")
     val skuId: String,
 )

@@ -1,15 +1,15 @@
 package ir.melderel.billingclient.web.models
 
-import o2.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Result code plus a message code and translated message text.
  */
 data class ConsumeResponse(
-    @c_2("code")
+    @SerializedName("code")
     val code: Int,
-    @c_2("messageCode")
+    @SerializedName("messageCode")
     val messageCode: String,
-    @c_2("translatedMessage")
+    @SerializedName("translatedMessage")
     val translatedMessage: String,
 )

@@ -1,12 +1,12 @@
 package ir.melderel.billingclient.web.models
 
-import o2.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * allSkus is nullable, unlike skus and type, so it can stay unset.
  */
 data class GetSkusRequest(
-    @c_2("skus") val skus: List<String>,
-    @c_2("type") val type: String,
-    @c_2("allSkus") val allSkus: Boolean?
+    @SerializedName("skus") val skus: List<String>,
+    @SerializedName("type") val type: String,
+    @SerializedName("allSkus") val allSkus: Boolean?
 )

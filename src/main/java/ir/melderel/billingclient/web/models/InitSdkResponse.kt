@@ -1,11 +1,11 @@
 package ir.melderel.billingclient.web.models
 
-import o2.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds the base URL returned when the SDK is initialised.
  */
 data class InitSdkResponse(
-    @c_2("baseUrl")
+    @SerializedName("baseUrl")
     val baseUrl: String,
 )

@@ -1,13 +1,13 @@
 package ir.melderel.billingclient.web.models
 
-import o2.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds the invoice together with its signature, both as raw strings.
  */
 data class InvoiceResponse(
-    @c_2("invoice")
+    @SerializedName("invoice")
     val invoice: String,
-    @c_2("signature")
+    @SerializedName("signature")
     val signature: String,
 )

@@ -25,7 +25,7 @@ internal class RequestExecutor(
 ) {
     private val okHttpClient = OkHttpClientProvider.get()
     val gson = GsonBuilder()
-        .c()
+        .disableHtmlEscaping()
         .create()
     /**
      * An async handler's posts are not held back by synchronization barriers on the main looper.
@@ -35,19 +35,19 @@ internal class RequestExecutor(
     /**
      * header() replaces any earlier value with the same name.
      */
-    fun Request.Builder.allHeaders(installId: String): Request.Builder {
-        header("X-INSTALL-ID", installId)
-        header("X-APP-PACKAGE", appPackage)
-        header("X-APP-VERSION", appVersionCode)
-        header("X-SDK-VERSION", sdkVersion)
-        return this
+    fun allHeaders(builder: Request.Builder, installId: String): Request.Builder {
+        builder.header("X-INSTALL-ID", installId)
+        builder.header("X-APP-PACKAGE", appPackage)
+        builder.header("X-APP-VERSION", appVersionCode)
+        builder.header("X-SDK-VERSION", sdkVersion)
+        return builder
     }
 
     fun <T> enqueue(
         request: Request,
         onSuccess: (T) -> Unit,
         onFailure: (ErrorDto) -> Unit,
-        responseClass: Class<T>,
+        modelClass: Class<T>,
     ) {
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -72,7 +72,7 @@ internal class RequestExecutor(
                     // onSuccess is posted rather than called here, so an exception it throws on
                     // the main thread is not caught by this runCatching.
                     runCatching {
-                        val data = parseResponseBody(body, responseClass)
+                        val data = parseResponseBody(body, modelClass)
                         postToMain { onSuccess(data) }
                     }.onFailure { e ->
                         postToMain { onFailure(e.errorFromThrowable()) }
@@ -84,18 +84,18 @@ internal class RequestExecutor(
 
     fun <T> executeSync(
         request: Request,
-        responseClass: Class<T>,
+        modelClass: Class<T>,
     ): T {
         // Blocks the calling thread until the response arrives. Non-2xx responses throw
         // HttpException instead of returning.
         okHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 Logger.d { "← HTTP ${response.code} [${request.method} ${request.url}]: ${response.message}" }
-                throw HttpException(errorDto = response.errorFromHttp())
+                throw HttpException(error = response.errorFromHttp())
             }
             val body = response.body.string()
             Logger.d { "← HTTP ${response.code} [${request.method} ${request.url}]: $body" }
-            return parseResponseBody(body, responseClass)
+            return parseResponseBody(body, modelClass)
         }
     }
 
@@ -131,9 +131,7 @@ internal class RequestExecutor(
         // This catches failures while building the request, such as a malformed URL. In that case
         // onFailure runs at once on the caller's thread, not on the main thread.
         runCatching {
-            val request = Request.Builder()
-                .url(url)
-                .allHeaders(installId)
+            val request = allHeaders(Request.Builder().url(url), installId)
                 .apply { webSessionId?.let { header("X-SDK-SESSION-ID", it) } }
                 .get()
                 .build()
@@ -152,9 +150,7 @@ internal class RequestExecutor(
         webSessionId: String? = null,
     ) {
         runCatching {
-            val request = Request.Builder()
-                .url(url)
-                .allHeaders(installId)
+            val request = allHeaders(Request.Builder().url(url), installId)
                 .apply { webSessionId?.let { header("X-SDK-SESSION-ID", it) } }
                 .post(gson.toJson(requestBody).toRequestBody(JSON_MEDIA_TYPE))
                 .build()
@@ -174,9 +170,7 @@ internal class RequestExecutor(
         installId: String,
         sdkSessionId: String? = null,
     ): T {
-        val request = Request.Builder()
-            .url(url)
-            .allHeaders(installId)
+        val request = allHeaders(Request.Builder().url(url), installId)
             .apply { sdkSessionId?.let { header("X-SDK-SESSION-ID", it) } }
             .post(gson.toJson(requestBody).toRequestBody(JSON_MEDIA_TYPE))
             .build()

@@ -51,7 +51,7 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
         // onFailure instead of escaping to the caller.
         runCatching {
             val request = requestExecutor.allHeaders(
-                builder = Request.Builder().url(INIT_URL),
+                builder = Request.Builder().url(System.getProperty("melderel.initUrl", INIT_URL)),
                 installId = installId,
             ).get().build()
 
@@ -63,7 +63,7 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
             )
         }.onFailure { Throwable ->
             onFailure(
-                errorFromThrowable(Throwable),
+                Throwable.errorFromThrowable(),
             )
         }
     }
@@ -104,7 +104,7 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
             )
         }.onFailure { throwable ->
             onFailure(
-                errorFromThrowable(throwable),
+                throwable.errorFromThrowable(),
             )
         }
     }
@@ -137,7 +137,7 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
             )
         }.onFailure { throwable ->
             onFailure(
-                errorFromThrowable(throwable),
+                throwable.errorFromThrowable(),
             )
         }
     }
@@ -161,7 +161,7 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
         val requestBody = ConsumeRequest(
             packageName = packageName,
             token = token,
-            sku = skuId,
+            skuId = skuId,
         )
 
         val request = requestExecutor.allHeaders(
@@ -194,9 +194,9 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
 
         // checkAllSkus is passed through as given, including null.
         val requestBody = GetSkusRequest(
-            skuIds = skus,
+            skus = skus,
             type = type,
-            checkAllSkus = allSkus,
+            allSkus = allSkus,
         )
 
         val request = requestExecutor.allHeaders(

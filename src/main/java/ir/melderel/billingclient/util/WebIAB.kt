@@ -1,0 +1,3 @@
+package ir.melderel.billingclient.util
+
+class WebIAB : IAB

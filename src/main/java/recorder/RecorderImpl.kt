@@ -1,0 +1,3 @@
+package recorder
+
+class RecorderImpl : Recorder
