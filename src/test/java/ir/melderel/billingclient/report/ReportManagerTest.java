@@ -1,0 +1,65 @@
+package ir.melderel.billingclient.report;
+
+import static ir.melderel.billingclient.web.PaymentSupport.SERVER;
+import static ir.melderel.billingclient.web.PaymentSupport.app;
+import static ir.melderel.billingclient.web.PaymentSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ir.melderel.billingclient.report.models.InitReportResponse;
+import ir.melderel.billingclient.report.models.Method;
+import ir.melderel.billingclient.report.models.Scenario;
+import ir.melderel.billingclient.web.PaymentSupport;
+import ir.melderel.billingclient.web.PaymentSupport.Outcome;
+import ir.melderel.billingclient.web.activities.PaymentCallbackActivity;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BillingStandIn.Received;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportManagerTest {
+    private static boolean reportingOn() {
+        try {
+            Field field = ReportManager.class.getDeclaredField("reportConfig");
+            field.setAccessible(true);
+            return ((InitReportResponse) field.get(null)).getReportEnabled();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void failingInvoiceIsReportedOnce() throws Exception {
+        PaymentSupport.initSdk();
+        ReportManager.init(app(), "com.example.market");
+        await(ReportManagerTest::reportingOn);
+        Outcome outcome = new Outcome();
+        String page = shadowOf(PaymentSupport.startPayment("coins", outcome).get())
+                .getNextStartedActivityForResult().intent.getData().toString();
+        Robolectric.buildActivity(PaymentCallbackActivity.class, PaymentSupport.deepLinkFrom(page)).create();
+        String sessionId = SERVER.payments.get(page.substring(page.lastIndexOf('/') + 1)).sessionId;
+        await(() -> outcome.error != null);
+        ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.CONSUME, 0, "none");
+        ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.CONSUME, -1005, "cancelled");
+        await(() -> !SERVER.receivedOn("/v1/report").isEmpty());
+        Thread.sleep(200);
+
+        List<Received> reports = SERVER.receivedOn("/v1/report");
+        assertEquals(1, reports.size());
+        assertEquals(sessionId, reports.get(0).header("X-SDK-SESSION-ID"));
+        JSONObject report = new JSONObject(reports.get(0).body);
+        assertEquals(402, report.getInt("errorCode"));
+        assertEquals("GET_INVOICE", report.getString("method"));
+        assertEquals(SERVER.baseUrl(), report.getString("host"));
+        assertTrue(report.getString("diagnostics").contains("Invoice fetch failed"));
+    }
+}

@@ -1,0 +1,144 @@
+package ir.melderel.billingclient.web;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import ir.melderel.billingclient.web.activities.CustomTabLauncherActivity;
+import ir.melderel.billingclient.web.models.PurchaseData;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import kotlin.Unit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.BillingStandIn;
+
+/** The billing stand-in shared by the payment tests, and the steps that drive the flow. */
+public final class PaymentSupport {
+    /** The stand-in with payments that a test has made paid. */
+    public static final class PayingStandIn extends BillingStandIn {
+        public final Set<String> paidIds = ConcurrentHashMap.newKeySet();
+
+        @Override
+        protected boolean isPaid(Payment payment) {
+            return paidIds.contains(payment.id);
+        }
+    }
+
+    public static final PayingStandIn SERVER = new PayingStandIn();
+
+    static {
+        try {
+            SERVER.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("melderel.initUrl", SERVER.initUrl());
+        System.setProperty("melderel.reportInitUrl", SERVER.reportInitUrl());
+    }
+
+    private PaymentSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The SDK as a fresh process finds it: not initialized, no init in flight. */
+    public static void resetSdk() throws ReflectiveOperationException {
+        set("initialized", false);
+        set("initInProgress", false);
+        set("baseUrl", null);
+        SERVER.received.clear();
+    }
+
+    private static void set(String name, Object value) throws ReflectiveOperationException {
+        Field field = MelderelWebPayment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static void initSdk() throws ReflectiveOperationException {
+        resetSdk();
+        boolean[] done = new boolean[1];
+        MelderelWebPayment.init(app(), 1, ok -> {
+            done[0] = true;
+            return Unit.INSTANCE;
+        }, error -> Unit.INSTANCE);
+        await(() -> done[0]);
+    }
+
+    /** What the callbacks of one startWebPayment saw. */
+    public static final class Outcome {
+        public volatile PurchaseData finished;
+        public volatile int loading;
+        public volatile ir.melderel.billingclient.network.models.ErrorDto error;
+        public volatile int dismissed;
+    }
+
+    /** startWebPayment, then the CustomTabLauncherActivity that it starts. */
+    public static ActivityController<CustomTabLauncherActivity> startPayment(String sku, Outcome outcome) {
+        shadowOf(app()).clearNextStartedActivities();
+        MelderelWebPayment.startWebPayment(app().getPackageName(), sku, "payload",
+                data -> {
+                    outcome.finished = data;
+                    return Unit.INSTANCE;
+                },
+                () -> {
+                    outcome.loading++;
+                    return Unit.INSTANCE;
+                },
+                error -> {
+                    outcome.error = error;
+                    return Unit.INSTANCE;
+                },
+                () -> {
+                    outcome.dismissed++;
+                    return Unit.INSTANCE;
+                });
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(CustomTabLauncherActivity.class, started[0]).setup();
+    }
+
+    /** Follows the payment page as the browser would: the redirect it answers is the deep link. */
+    public static Intent deepLinkFrom(String pageUrl) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        try {
+            assertTrue(connection.getResponseCode() == 302);
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")))
+                    .addCategory(Intent.CATEGORY_BROWSABLE);
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
