@@ -2,7 +2,7 @@ package ir.weldevia.billing;
 
 import static ir.melderel.billingclient.web.PaymentSupport.SERVER;
 import static ir.melderel.billingclient.web.PaymentSupport.app;
-import static ir.melderel.billingclient.web.PaymentSupport.await;
+import static testsupport.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +49,7 @@ public class MelderelConsumeBridgeTest {
 
     private JSONObject consume(String token) throws Exception {
         MelderelConsumeBridge.consume(new BillingService(), new Purchase("coins", token), "r1");
-        await(() -> !UnityPlayer.sentMessages.isEmpty());
+        until(() -> !UnityPlayer.sentMessages.isEmpty());
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, UnityPlayer.sentMessages.size());
@@ -84,7 +84,7 @@ public class MelderelConsumeBridgeTest {
     public void cancelAllSilencesTheAnswer() throws Exception {
         MelderelConsumeBridge.consume(new BillingService(), new Purchase("coins", "token"), "r1");
         MelderelConsumeBridge.cancelAll();
-        await(() -> !SERVER.receivedOn("/api/v1/purchases/" + paymentId + "/consume").isEmpty());
+        until(() -> !SERVER.receivedOn("/api/v1/purchases/" + paymentId + "/consume").isEmpty());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UnityPlayer.sentMessages.isEmpty());

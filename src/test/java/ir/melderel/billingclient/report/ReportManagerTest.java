@@ -2,7 +2,7 @@ package ir.melderel.billingclient.report;
 
 import static ir.melderel.billingclient.web.PaymentSupport.SERVER;
 import static ir.melderel.billingclient.web.PaymentSupport.app;
-import static ir.melderel.billingclient.web.PaymentSupport.await;
+import static testsupport.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,16 +41,16 @@ public class ReportManagerTest {
     public void failingInvoiceIsReportedOnce() throws Exception {
         PaymentSupport.initSdk();
         ReportManager.init(app(), "com.example.market");
-        await(ReportManagerTest::reportingOn);
+        until(ReportManagerTest::reportingOn);
         Outcome outcome = new Outcome();
         String page = shadowOf(PaymentSupport.startPayment("coins", outcome).get())
                 .getNextStartedActivityForResult().intent.getData().toString();
         Robolectric.buildActivity(PaymentCallbackActivity.class, PaymentSupport.deepLinkFrom(page)).create();
         String sessionId = SERVER.payments.get(page.substring(page.lastIndexOf('/') + 1)).sessionId;
-        await(() -> outcome.error != null);
+        until(() -> outcome.error != null);
         ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.CONSUME, 0, "none");
         ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.CONSUME, -1005, "cancelled");
-        await(() -> !SERVER.receivedOn("/v1/report").isEmpty());
+        until(() -> !SERVER.receivedOn("/v1/report").isEmpty());
         Thread.sleep(200);
 
         List<Received> reports = SERVER.receivedOn("/v1/report");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import ir.melderel.billingclient.web.activities.CustomTabLauncherActivity;
 import ir.melderel.billingclient.web.models.PurchaseData;
@@ -17,7 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.BillingStandIn;
+import testsupport.Wait;
 
 /** The billing stand-in shared by the payment tests, and the steps that drive the flow. */
 public final class PaymentSupport {
@@ -58,20 +57,6 @@ public final class PaymentSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** The SDK as a fresh process finds it: not initialized, no init in flight. */
     public static void resetSdk() throws ReflectiveOperationException {
         set("initialized", false);
@@ -93,7 +78,7 @@ public final class PaymentSupport {
             done[0] = true;
             return Unit.INSTANCE;
         }, error -> Unit.INSTANCE);
-        await(() -> done[0]);
+        Wait.until(() -> done[0]);
     }
 
     /** What the callbacks of one startWebPayment saw. */
@@ -125,7 +110,7 @@ public final class PaymentSupport {
                     return Unit.INSTANCE;
                 });
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        Wait.until(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(CustomTabLauncherActivity.class, started[0]).setup();
     }
 

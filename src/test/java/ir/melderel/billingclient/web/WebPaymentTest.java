@@ -2,7 +2,7 @@ package ir.melderel.billingclient.web;
 
 import static ir.melderel.billingclient.web.PaymentSupport.SERVER;
 import static ir.melderel.billingclient.web.PaymentSupport.app;
-import static ir.melderel.billingclient.web.PaymentSupport.await;
+import static testsupport.Wait.until;
 import static ir.melderel.billingclient.web.PaymentSupport.deepLinkFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,7 +60,7 @@ public class WebPaymentTest {
         assertEquals("coins", payment.skuId);
         assertEquals("melderel-sdk://com.dravomex.androidsoundfx/payment-callback", payment.callbackIntent);
         assertEquals(1, outcome.loading);
-        await(() -> outcome.error != null);
+        until(() -> outcome.error != null);
         assertEquals(402, outcome.error.getHttpStatusCode());
         assertNull(outcome.finished);
     }
@@ -73,7 +73,7 @@ public class WebPaymentTest {
         String page = tab.intent.getData().toString();
         SERVER.paidIds.add(page.substring(page.lastIndexOf('/') + 1));
         Payment payment = payThroughDeepLink(outcome, launcher);
-        await(() -> outcome.finished != null);
+        until(() -> outcome.finished != null);
         assertTrue(outcome.finished.getInvoiceResponse().getInvoice().contains(payment.purchaseToken));
         assertTrue(outcome.finished.getInvoiceResponse().getSignature().length() > 0);
         assertNull(outcome.error);
@@ -126,7 +126,7 @@ public class WebPaymentTest {
                 return Unit.INSTANCE;
             }, error -> Unit.INSTANCE);
         }
-        await(() -> calls[0] == 2);
+        until(() -> calls[0] == 2);
         assertEquals(1, SERVER.receivedOn("/api/v1/init").size());
     }
 }
