@@ -40,7 +40,7 @@ public class WebPaymentTest {
     }
 
     /** Runs the flow up to the deep link; answers the payment the stand-in recorded. */
-    private Payment payThroughDeepLink(Outcome outcome, ActivityController<CustomTabLauncherActivity> launcher)
+    private Payment payThroughDeepLink(ActivityController<CustomTabLauncherActivity> launcher)
             throws Exception {
         IntentForResult tab = shadowOf(launcher.get()).peekNextStartedActivityForResult();
         String page = tab.intent.getData().toString();
@@ -56,7 +56,7 @@ public class WebPaymentTest {
     public void unpaidPaymentReachesTheInvoiceError() throws Exception {
         Outcome outcome = new Outcome();
         ActivityController<CustomTabLauncherActivity> launcher = PaymentSupport.startPayment("coins", outcome);
-        Payment payment = payThroughDeepLink(outcome, launcher);
+        Payment payment = payThroughDeepLink(launcher);
         assertEquals("coins", payment.skuId);
         assertEquals("melderel-sdk://com.dravomex.androidsoundfx/payment-callback", payment.callbackIntent);
         assertEquals(1, outcome.loading);
@@ -72,7 +72,7 @@ public class WebPaymentTest {
         IntentForResult tab = shadowOf(launcher.get()).peekNextStartedActivityForResult();
         String page = tab.intent.getData().toString();
         SERVER.paidIds.add(page.substring(page.lastIndexOf('/') + 1));
-        Payment payment = payThroughDeepLink(outcome, launcher);
+        Payment payment = payThroughDeepLink(launcher);
         until(() -> outcome.finished != null);
         assertTrue(outcome.finished.getInvoiceResponse().getInvoice().contains(payment.purchaseToken));
         assertTrue(outcome.finished.getInvoiceResponse().getSignature().length() > 0);
@@ -91,7 +91,7 @@ public class WebPaymentTest {
 
         Outcome paid = new Outcome();
         launcher = PaymentSupport.startPayment("coins", paid);
-        payThroughDeepLink(paid, launcher);
+        payThroughDeepLink(launcher);
         tab = shadowOf(launcher.get()).getNextStartedActivityForResult();
         shadowOf(launcher.get()).receiveResult(tab.intent, Activity.RESULT_CANCELED, null);
         assertTrue(launcher.get().isFinishing());
@@ -107,7 +107,7 @@ public class WebPaymentTest {
                 () -> MelderelWebPayment.getSkusSync(pkg, List.of("coins"), "", null));
         PaymentSupport.initSdk();
         Outcome outcome = new Outcome();
-        payThroughDeepLink(outcome, PaymentSupport.startPayment("coins", outcome));
+        payThroughDeepLink(PaymentSupport.startPayment("coins", outcome));
 
         assertThrows(IllegalArgumentException.class, () -> MelderelWebPayment.consumeSync(pkg, "t", "gems"));
         HttpException unpaid = assertThrows(HttpException.class,
