@@ -26,10 +26,10 @@ fun Response.errorFromHttp(): ErrorDto {
 
 fun Throwable.errorFromThrowable(): ErrorDto {
     val message = when (this) {
-        is InvalidJsonResponseException -> message?.trim().orEmpty()
+        is InvalidJsonResponseException -> this.message?.trim().orEmpty()
             .ifEmpty { "Invalid JSON response" }
 
-        else -> message?.trim().orEmpty()
+        else -> this.message?.trim().orEmpty()
             .ifEmpty { toString() }
     }
     // Status 0 here: the failure carries no HTTP status.

@@ -23,8 +23,8 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
 
     private companion object {
         /**
-         * Init is the only endpoint with a fixed host; every other call builds its URL from the
-         * caller's baseUrl.
+         * Init is the only endpoint with a fixed host (the melderel.initUrl system property can
+         * point it elsewhere); every other call builds its URL from the caller's baseUrl.
          */
         const val INIT_URL: String = "https://iap.melderel.ir/api/v1/init"
     }
