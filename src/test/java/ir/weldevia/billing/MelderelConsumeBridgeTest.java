@@ -16,7 +16,6 @@ import ir.melderel.billingclient.IabHelper;
 import ir.melderel.billingclient.util.Purchase;
 import ir.melderel.billingclient.web.PaymentSupport;
 import ir.melderel.billingclient.web.PaymentSupport.Outcome;
-import ir.melderel.billingclient.web.activities.PaymentCallbackActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,10 +40,7 @@ public class MelderelConsumeBridgeTest {
         UnityPlayer.sentMessages.clear();
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         PaymentSupport.initSdk();
-        String page = shadowOf(PaymentSupport.startPayment("coins", new Outcome()).get())
-                .getNextStartedActivityForResult().intent.getData().toString();
-        paymentId = page.substring(page.lastIndexOf('/') + 1);
-        Robolectric.buildActivity(PaymentCallbackActivity.class, PaymentSupport.deepLinkFrom(page)).create();
+        paymentId = PaymentSupport.payThroughDeepLink(PaymentSupport.startPayment("coins", new Outcome())).id;
     }
 
     private JSONObject consume(String token) throws Exception {

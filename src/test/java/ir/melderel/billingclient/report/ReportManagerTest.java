@@ -5,14 +5,12 @@ import static ir.melderel.billingclient.web.PaymentSupport.app;
 import static testsupport.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ir.melderel.billingclient.report.models.InitReportResponse;
 import ir.melderel.billingclient.report.models.Method;
 import ir.melderel.billingclient.report.models.Scenario;
 import ir.melderel.billingclient.web.PaymentSupport;
 import ir.melderel.billingclient.web.PaymentSupport.Outcome;
-import ir.melderel.billingclient.web.activities.PaymentCallbackActivity;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -20,7 +18,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.BillingStandIn.Received;
@@ -43,10 +40,7 @@ public class ReportManagerTest {
         ReportManager.init(app(), "com.example.market");
         until(ReportManagerTest::reportingOn);
         Outcome outcome = new Outcome();
-        String page = shadowOf(PaymentSupport.startPayment("coins", outcome).get())
-                .getNextStartedActivityForResult().intent.getData().toString();
-        Robolectric.buildActivity(PaymentCallbackActivity.class, PaymentSupport.deepLinkFrom(page)).create();
-        String sessionId = SERVER.payments.get(page.substring(page.lastIndexOf('/') + 1)).sessionId;
+        String sessionId = PaymentSupport.payThroughDeepLink(PaymentSupport.startPayment("coins", outcome)).sessionId;
         until(() -> outcome.error != null);
         ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.CONSUME, 0, "none");
         ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.CONSUME, -1005, "cancelled");

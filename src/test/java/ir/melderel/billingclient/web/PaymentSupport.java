@@ -1,5 +1,6 @@
 package ir.melderel.billingclient.web;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import ir.melderel.billingclient.web.activities.CustomTabLauncherActivity;
+import ir.melderel.billingclient.web.activities.PaymentCallbackActivity;
 import ir.melderel.billingclient.web.models.PurchaseData;
 
 import java.io.IOException;
@@ -114,16 +116,34 @@ public final class PaymentSupport {
         return Robolectric.buildActivity(CustomTabLauncherActivity.class, started[0]).setup();
     }
 
-    /** Follows the payment page as the browser would: the redirect it answers is the deep link. */
-    public static Intent deepLinkFrom(String pageUrl) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
+    /** The payment whose page the launcher's custom tab shows. */
+    public static BillingStandIn.Payment paymentInTab(ActivityController<CustomTabLauncherActivity> launcher) {
+        String page = shadowOf(launcher.get()).peekNextStartedActivityForResult().intent.getData().toString();
+        assertTrue(page.startsWith(SERVER.baseUrl() + "/pay/"));
+        return SERVER.payments.get(page.substring(page.lastIndexOf('/') + 1));
+    }
+
+    /**
+     * Follows the tab's payment page as the browser would, and fires the redirect it answers as
+     * the deep link, which the manifest sends to PaymentCallbackActivity. Answers the payment.
+     */
+    public static BillingStandIn.Payment payThroughDeepLink(ActivityController<CustomTabLauncherActivity> launcher)
+            throws IOException {
+        BillingStandIn.Payment payment = paymentInTab(launcher);
+        HttpURLConnection connection =
+                (HttpURLConnection) new URL(SERVER.baseUrl() + "/pay/" + payment.id).openConnection();
         connection.setInstanceFollowRedirects(false);
+        Intent deepLink;
         try {
-            assertTrue(connection.getResponseCode() == 302);
-            return new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")))
+            assertEquals(302, connection.getResponseCode());
+            deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")))
                     .addCategory(Intent.CATEGORY_BROWSABLE);
         } finally {
             connection.disconnect();
         }
+        assertEquals(PaymentCallbackActivity.class.getName(),
+                app().getPackageManager().resolveActivity(deepLink, 0).activityInfo.name);
+        Robolectric.buildActivity(PaymentCallbackActivity.class, deepLink).create();
+        return payment;
     }
 }

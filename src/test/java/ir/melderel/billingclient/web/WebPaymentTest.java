@@ -3,7 +3,6 @@ package ir.melderel.billingclient.web;
 import static ir.melderel.billingclient.web.PaymentSupport.SERVER;
 import static ir.melderel.billingclient.web.PaymentSupport.app;
 import static testsupport.Wait.until;
-import static ir.melderel.billingclient.web.PaymentSupport.deepLinkFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -11,12 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import ir.melderel.billingclient.network.models.HttpException;
 import ir.melderel.billingclient.web.PaymentSupport.Outcome;
 import ir.melderel.billingclient.web.activities.CustomTabLauncherActivity;
-import ir.melderel.billingclient.web.activities.PaymentCallbackActivity;
 
 import java.util.List;
 
@@ -25,7 +22,6 @@ import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -39,24 +35,11 @@ public class WebPaymentTest {
         PaymentSupport.initSdk();
     }
 
-    /** Runs the flow up to the deep link; answers the payment the stand-in recorded. */
-    private Payment payThroughDeepLink(ActivityController<CustomTabLauncherActivity> launcher)
-            throws Exception {
-        IntentForResult tab = shadowOf(launcher.get()).peekNextStartedActivityForResult();
-        String page = tab.intent.getData().toString();
-        assertTrue(page.startsWith(SERVER.baseUrl() + "/pay/"));
-        Intent deepLink = deepLinkFrom(page);
-        assertEquals(PaymentCallbackActivity.class.getName(),
-                app().getPackageManager().resolveActivity(deepLink, 0).activityInfo.name);
-        Robolectric.buildActivity(PaymentCallbackActivity.class, deepLink).create();
-        return SERVER.payments.get(page.substring(page.lastIndexOf('/') + 1));
-    }
-
     @Test
     public void unpaidPaymentReachesTheInvoiceError() throws Exception {
         Outcome outcome = new Outcome();
         ActivityController<CustomTabLauncherActivity> launcher = PaymentSupport.startPayment("coins", outcome);
-        Payment payment = payThroughDeepLink(launcher);
+        Payment payment = PaymentSupport.payThroughDeepLink(launcher);
         assertEquals("coins", payment.skuId);
         assertEquals("melderel-sdk://com.dravomex.androidsoundfx/payment-callback", payment.callbackIntent);
         assertEquals(1, outcome.loading);
@@ -69,10 +52,8 @@ public class WebPaymentTest {
     public void paidPaymentReachesPurchaseFinished() throws Exception {
         Outcome outcome = new Outcome();
         ActivityController<CustomTabLauncherActivity> launcher = PaymentSupport.startPayment("gems", outcome);
-        IntentForResult tab = shadowOf(launcher.get()).peekNextStartedActivityForResult();
-        String page = tab.intent.getData().toString();
-        SERVER.paidIds.add(page.substring(page.lastIndexOf('/') + 1));
-        Payment payment = payThroughDeepLink(launcher);
+        SERVER.paidIds.add(PaymentSupport.paymentInTab(launcher).id);
+        Payment payment = PaymentSupport.payThroughDeepLink(launcher);
         until(() -> outcome.finished != null);
         assertTrue(outcome.finished.getInvoiceResponse().getInvoice().contains(payment.purchaseToken));
         assertTrue(outcome.finished.getInvoiceResponse().getSignature().length() > 0);
@@ -91,7 +72,7 @@ public class WebPaymentTest {
 
         Outcome paid = new Outcome();
         launcher = PaymentSupport.startPayment("coins", paid);
-        payThroughDeepLink(launcher);
+        PaymentSupport.payThroughDeepLink(launcher);
         tab = shadowOf(launcher.get()).getNextStartedActivityForResult();
         shadowOf(launcher.get()).receiveResult(tab.intent, Activity.RESULT_CANCELED, null);
         assertTrue(launcher.get().isFinishing());
@@ -107,7 +88,7 @@ public class WebPaymentTest {
                 () -> MelderelWebPayment.getSkusSync(pkg, List.of("coins"), "", null));
         PaymentSupport.initSdk();
         Outcome outcome = new Outcome();
-        payThroughDeepLink(PaymentSupport.startPayment("coins", outcome));
+        PaymentSupport.payThroughDeepLink(PaymentSupport.startPayment("coins", outcome));
 
         assertThrows(IllegalArgumentException.class, () -> MelderelWebPayment.consumeSync(pkg, "t", "gems"));
         HttpException unpaid = assertThrows(HttpException.class,
