@@ -246,9 +246,7 @@ public class AndroidNativeSound {
 
         // fallback: AudioManager flags
         try{
-            // isBluetoothScoAvailableOffCall reports platform support for SCO off call, not a
-            // connected headset.
-            return am.isBluetoothScoOn() || am.isBluetoothScoAvailableOffCall();
+            return am.isBluetoothScoOn();
         }catch(Exception ignore){}
         return false;
     }

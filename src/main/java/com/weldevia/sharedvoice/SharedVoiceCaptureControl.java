@@ -863,7 +863,8 @@ public final class SharedVoiceCaptureControl {
             }
             // An identical repeat call only reports the current state and schedules nothing.
             if (started && diagnosticEffect0 == effect0 && diagnosticEffect1 == effect1 &&
-                    hardwareAgcEnabled == agc && requestedRoute == routeId) {
+                    hardwareAgcEnabled == agc && primaryMicPreference == preferPrimaryMic &&
+                    requestedRoute == routeId) {
                 return readState;
             }
             // A fresh start resets reader state, while a restart while started keeps it.
@@ -882,6 +883,7 @@ public final class SharedVoiceCaptureControl {
             diagnosticEffect0 = effect0;
             diagnosticEffect1 = effect1;
             hardwareAgcEnabled = agc;
+            primaryMicPreference = preferPrimaryMic;
             requestedRoute = routeId;
             scheduleWork();
             return readState;

@@ -1,18 +1,23 @@
 package com.dravomex.androidsoundfx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Wait.until;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.audiofx.AudioEffect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioEffect;
 
 import testsupport.Audio;
 
@@ -39,5 +44,22 @@ public class AndroidNativeSoundTest {
         sound.StopMic();
         assertNull(sound.GetData());
         assertEquals(-1, sound.GetPosition());
+    }
+
+    @Test
+    public void scoSupportAloneIsNotBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Audio.rampMicrophone(100);
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+                "0f8d0d2a-59e5-45fe-b6e4-248c8a799109", "Pre Processing", "AEC", "test"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).setIsBluetoothScoAvailableOffCall(true);
+        AndroidNativeSound sound = new AndroidNativeSound(activity, 1, 48000);
+        sound.init();
+        assertEquals(1, sound.ActiveAEC());
+        sound.StartMic();
+        assertFalse(am.isBluetoothScoOn());
+        sound.StopMic();
     }
 }

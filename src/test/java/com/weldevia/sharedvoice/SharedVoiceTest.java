@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioPort;
+import android.media.AudioSystem;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Audio;
 
@@ -96,6 +99,31 @@ public class SharedVoiceTest {
         assertFalse(control.isRunning());
         control.close();
         until(SharedVoiceCapture::isCaptureReleased);
+    }
+
+    @Test
+    public void startStatusPrefersTheBottomMicrophone() {
+        AudioDeviceInfo bottom = device(AudioDeviceInfo.TYPE_BUILTIN_MIC, 7);
+        Object port = ReflectionHelpers.getField(bottom, "mPort");
+        ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE);
+        ReflectionHelpers.setField(port, "mType", AudioSystem.DEVICE_IN_BUILTIN_MIC);
+        ReflectionHelpers.setField(port, "mAddress", "bottom");
+        shadowOf(audioManager).setInputDevices(List.of(bottom));
+        shadowOf(audioManager).setAvailableCommunicationDevices(
+                List.of(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 1)));
+        SharedVoiceCaptureControl control = new SharedVoiceCaptureControl(activity, 48000, 1, 16, 0);
+        try {
+            until(() -> control.prepareRouteStatus(0) == 1);
+            control.startStatus(false, false, false, true, 0);
+            // The last figure is the id of the recorder's preferred device.
+            until(() -> {
+                long[] route = control.getDiagnosticInputRoute();
+                return route != null && route[8] == 7;
+            });
+        } finally {
+            control.close();
+            until(SharedVoiceCapture::isCaptureReleased);
+        }
     }
 
     private static byte[] pcmFrame() {

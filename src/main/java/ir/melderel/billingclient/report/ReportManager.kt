@@ -39,6 +39,7 @@ object ReportManager {
 
     @JvmStatic
     fun init(context: Context, marketId: String) {
+        IdManager.init(context)
         GoogleAdIdUtil.initAdId(context)
 
         val pkg = context.packageName

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import ir.melderel.billingclient.report.models.InitReportResponse;
 import ir.melderel.billingclient.report.models.Method;
 import ir.melderel.billingclient.report.models.Scenario;
+import ir.melderel.billingclient.utils.IdManager;
 import ir.melderel.billingclient.web.PaymentSupport;
 import ir.melderel.billingclient.web.PaymentSupport.Outcome;
 
@@ -32,6 +33,24 @@ public class ReportManagerTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    public void reportsWithoutPaymentInit() throws Exception {
+        PaymentSupport.resetSdk();
+        // IdManager as a process finds it that has not started the payment SDK.
+        for (String name : new String[] {"_installId", "_sdkSessionId"}) {
+            Field field = IdManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ReportManager.init(app(), "com.example.market");
+        until(ReportManagerTest::reportingOn);
+        ReportManager.reportErrorIfNeeded(Scenario.WEB, Method.CONSUME, 500, "consume failed");
+        until(() -> !SERVER.receivedOn("/v1/report").isEmpty());
+        JSONObject report = new JSONObject(SERVER.receivedOn("/v1/report").get(0).body);
+        assertEquals(500, report.getInt("errorCode"));
+        assertEquals(IdManager.INSTANCE.getSdkSessionId(), report.getString("sdkSessionId"));
     }
 
     @Test
