@@ -12,6 +12,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +24,17 @@ import testsupport.Audio;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidNativeSoundTest {
-    @Test
-    public void micFillsTheRingWithGainApplied() {
+    private Activity activity;
+
+    @Before
+    public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Audio.rampMicrophone(100);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void micFillsTheRingWithGainApplied() {
         AndroidNativeSound sound = new AndroidNativeSound(activity, 1, 48000);
         assertEquals(-1, sound.ActiveAEC());
         sound.init();
@@ -48,11 +55,8 @@ public class AndroidNativeSoundTest {
 
     @Test
     public void scoSupportAloneIsNotBluetooth() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Audio.rampMicrophone(100);
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
                 "0f8d0d2a-59e5-45fe-b6e4-248c8a799109", "Pre Processing", "AEC", "test"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).setIsBluetoothScoAvailableOffCall(true);
         AndroidNativeSound sound = new AndroidNativeSound(activity, 1, 48000);

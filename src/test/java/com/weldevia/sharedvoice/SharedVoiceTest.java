@@ -62,16 +62,16 @@ public class SharedVoiceTest {
     }
 
     /** A control whose capture runs, reading 48 kHz mono in 1 ms frames. */
-    private SharedVoiceCaptureControl startCapture() {
+    private SharedVoiceCaptureControl startCapture(boolean preferPrimaryMic) {
         SharedVoiceCaptureControl control = new SharedVoiceCaptureControl(activity, 48000, 1, 16, 0);
         until(() -> control.prepareRouteStatus(0) == 1);
-        control.startStatus(false, false, false, false, 0);
+        control.startStatus(false, false, false, preferPrimaryMic, 0);
         return control;
     }
 
     @Test
     public void captureHandsBackMicrophoneFrames() {
-        SharedVoiceCaptureControl control = startCapture();
+        SharedVoiceCaptureControl control = startCapture(false);
         until(() -> control.readFrameForWorker() > 0);
         assertEquals(96, control.getReadBuffer().position());
         assertRamp(control.getReadBuffer(), 96);
@@ -93,7 +93,7 @@ public class SharedVoiceTest {
     @Test
     public void captureNeedsThePermission() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        SharedVoiceCaptureControl control = startCapture();
+        SharedVoiceCaptureControl control = startCapture(false);
         Thread.sleep(500);
         assertTrue(control.readFrameForWorker() <= 0);
         assertFalse(control.isRunning());
@@ -111,10 +111,8 @@ public class SharedVoiceTest {
         shadowOf(audioManager).setInputDevices(List.of(bottom));
         shadowOf(audioManager).setAvailableCommunicationDevices(
                 List.of(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 1)));
-        SharedVoiceCaptureControl control = new SharedVoiceCaptureControl(activity, 48000, 1, 16, 0);
+        SharedVoiceCaptureControl control = startCapture(true);
         try {
-            until(() -> control.prepareRouteStatus(0) == 1);
-            control.startStatus(false, false, false, true, 0);
             // The last figure is the id of the recorder's preferred device.
             until(() -> {
                 long[] route = control.getDiagnosticInputRoute();
@@ -167,7 +165,7 @@ public class SharedVoiceTest {
     public void outputFollowsTheCaptureSessionsFocus() {
         chosenSpeaker();
         shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        SharedVoiceCaptureControl control = startCapture();
+        SharedVoiceCaptureControl control = startCapture(false);
         SharedVoiceOutput output = new SharedVoiceOutput(activity, 1);
         byte[] frame = pcmFrame();
         assertEquals(0, output.write(frame));
