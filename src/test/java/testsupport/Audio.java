@@ -30,10 +30,18 @@ public final class Audio {
                 for (int i = 0; i < size; i++) {
                     audioData[offset + i] = (short) (next[0]++ & 0x3FFF);
                 }
-                // About as long as that many samples take at 48 kHz.
-                try {
-                    Thread.sleep(Math.max(1, size / 48));
-                } catch (InterruptedException e) {
+                // About as long as that many samples take at 48 kHz. Like a device's read, it
+                // runs its course when the reading thread is interrupted.
+                long end = System.nanoTime() + Math.max(1, size / 48) * 1_000_000L;
+                boolean interrupted = false;
+                while (System.nanoTime() < end) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
                     Thread.currentThread().interrupt();
                 }
                 return size;

@@ -438,8 +438,10 @@ public class AndroidNativeSound {
         canWorkThread = false;
 
         try { if(record!=null) record.stop(); }catch(Exception ignore){}
-        if(trdRecord!=null && trdRecord.isAlive()){
-            try { trdRecord.interrupt(); }catch(Exception e){}
+        // Waits for the record thread to leave its loop, so a following StartMic never runs two.
+        Thread oldRecord = trdRecord;
+        if(oldRecord!=null && oldRecord.isAlive()){
+            try { oldRecord.interrupt(); oldRecord.join(); }catch(Exception e){}
             trdRecord = null;
         }
 

@@ -133,11 +133,12 @@ public final class SharedVoiceCapture {
         this.framesPerChunk = Math.max(1, sampleRate * chunkMillis / 1000);
         this.channelCount = Math.max(1, channelCount);
         this.audioSource = sanitizeRoute(audioSource);
-        // The ring holds one chunk for each channel. writeToRing drops the oldest chunks when a
-        // new read does not fit.
+        // The ring holds eight reads (see captureLoop) for each channel, so a reader that falls a
+        // little behind loses nothing. writeToRing drops the oldest chunks when a new read does
+        // not fit.
         this.ringBuffer =
                 new short[
-                        framesPerChunk
+                        Math.max(framesPerChunk, 256) * 8
                                 * this.channelCount];
     }
 
@@ -887,8 +888,7 @@ public final class SharedVoiceCapture {
     }
 
     private void captureLoop(StartSignal signal) {
-        // Reads are at least 256 samples, so with short chunks a single read can exceed the ring
-        // and take the truncating path in writeToRing.
+        // Reads are at least 256 samples; the ring holds eight of them.
         int readSamples = Math.max(framesPerChunk, 256);
         short[] tempBuffer = new short[readSamples];
         try {
@@ -1176,8 +1176,8 @@ public final class SharedVoiceCapture {
             }
             // Input larger than the whole buffer: keep only its newest part.
             if (length > ringBuffer.length) {
-                // Example: a 256-sample read into an 80-sample ring (8000 Hz, 10 ms, mono) keeps
-                // samples 176..255 and restarts both heads at 0.
+                // Example: 256 samples into an 80-sample ring keep samples 176..255 and restart
+                // both heads at 0.
                 input = copyRange(input, length - ringBuffer.length, ringBuffer.length);
                 length = ringBuffer.length;
                 readHead = 0;

@@ -45,7 +45,7 @@ public final class PrivateChatKeyboard {
         return coveredFraction;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         ++generation;
         coveredFraction = 0f;
         imeVisible = false;
@@ -106,9 +106,11 @@ public final class PrivateChatKeyboard {
                     }
                     // Results are written only if no reset happened during the measurement, and
                     // the fraction is clamped to at most 1.
-                    if (snapshot == generation) {
-                        coveredFraction = Math.min(1f, covered / (float) content.getHeight());
-                        imeVisible = imeKnown || covered > 0;
+                    synchronized (PrivateChatKeyboard.this) {
+                        if (snapshot == generation) {
+                            coveredFraction = Math.min(1f, covered / (float) content.getHeight());
+                            imeVisible = imeKnown || covered > 0;
+                        }
                     }
                 } catch (RuntimeException ignored) {
                     if (snapshot == generation) {

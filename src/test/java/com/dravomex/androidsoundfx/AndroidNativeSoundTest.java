@@ -51,6 +51,12 @@ public class AndroidNativeSoundTest {
         sound.StopMic();
         assertNull(sound.GetData());
         assertEquals(-1, sound.GetPosition());
+
+        // A prompt restart runs one record thread: the stopped one has left its loop.
+        sound.StartMic();
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("AndroidNativeSound-RecordThread")).count());
+        sound.StopMic();
     }
 
     @Test

@@ -61,9 +61,9 @@ public class SharedVoiceTest {
         }
     }
 
-    /** A control whose capture runs, reading 48 kHz mono in 1 ms frames. */
-    private SharedVoiceCaptureControl startCapture(boolean preferPrimaryMic) {
-        SharedVoiceCaptureControl control = new SharedVoiceCaptureControl(activity, 48000, 1, 16, 0);
+    /** A control whose capture runs, reading mono in 1 ms frames. */
+    private SharedVoiceCaptureControl startCapture(int sampleRate, boolean preferPrimaryMic) {
+        SharedVoiceCaptureControl control = new SharedVoiceCaptureControl(activity, sampleRate, 1, 16, 0);
         until(() -> control.prepareRouteStatus(0) == 1);
         control.startStatus(false, false, false, preferPrimaryMic, 0);
         return control;
@@ -71,7 +71,7 @@ public class SharedVoiceTest {
 
     @Test
     public void captureHandsBackMicrophoneFrames() {
-        SharedVoiceCaptureControl control = startCapture(false);
+        SharedVoiceCaptureControl control = startCapture(48000, false);
         until(() -> control.readFrameForWorker() > 0);
         assertEquals(96, control.getReadBuffer().position());
         assertRamp(control.getReadBuffer(), 96);
@@ -91,9 +91,28 @@ public class SharedVoiceTest {
     }
 
     @Test
+    public void captureKeepsEverySampleAtALowRate() {
+        SharedVoiceCaptureControl control = startCapture(8000, false);
+        ByteBuffer samples = ByteBuffer.allocate(1600);
+        byte[] frame = new byte[16];
+        try {
+            until(() -> {
+                while (samples.hasRemaining() && control.readFrameBytes(frame) == 16) {
+                    samples.put(frame);
+                }
+                return !samples.hasRemaining();
+            });
+            assertRamp(samples, 1600);
+        } finally {
+            control.close();
+            until(SharedVoiceCapture::isCaptureReleased);
+        }
+    }
+
+    @Test
     public void captureNeedsThePermission() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        SharedVoiceCaptureControl control = startCapture(false);
+        SharedVoiceCaptureControl control = startCapture(48000, false);
         Thread.sleep(500);
         assertTrue(control.readFrameForWorker() <= 0);
         assertFalse(control.isRunning());
@@ -111,7 +130,7 @@ public class SharedVoiceTest {
         shadowOf(audioManager).setInputDevices(List.of(bottom));
         shadowOf(audioManager).setAvailableCommunicationDevices(
                 List.of(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 1)));
-        SharedVoiceCaptureControl control = startCapture(true);
+        SharedVoiceCaptureControl control = startCapture(48000, true);
         try {
             // The last figure is the id of the recorder's preferred device.
             until(() -> {
@@ -165,7 +184,7 @@ public class SharedVoiceTest {
     public void outputFollowsTheCaptureSessionsFocus() {
         chosenSpeaker();
         shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        SharedVoiceCaptureControl control = startCapture(false);
+        SharedVoiceCaptureControl control = startCapture(48000, false);
         SharedVoiceOutput output = new SharedVoiceOutput(activity, 1);
         byte[] frame = pcmFrame();
         assertEquals(0, output.write(frame));

@@ -278,7 +278,8 @@ object MelderelWebPayment {
             installId = IdManager.installId,
             onSuccess = { response ->
                 Logger.i { "SDK initialized: ${response.baseUrl}" }
-                val callbacks = synchronized(this@MelderelWebPayment) {
+                // The class object is the monitor that @Synchronized takes on this static init().
+                val callbacks = synchronized(MelderelWebPayment::class.java) {
                     // baseUrl is set together with initialized. Every guard requires both, so a
                     // non-null baseUrl alone never counts as initialized.
                     baseUrl = response.baseUrl
@@ -301,7 +302,7 @@ object MelderelWebPayment {
                     host = baseUrl,
                     logLevel = LogLevel.DEBUG
                 )
-                val callbacks = synchronized(this@MelderelWebPayment) {
+                val callbacks = synchronized(MelderelWebPayment::class.java) {
                     // baseUrl stays null and initialized stays false, so the guards keep rejecting
                     // calls and a later init() starts a fresh request. Success callbacks queued
                     // for this attempt are dropped without being called.

@@ -36,7 +36,10 @@ class CustomTabLauncherActivity : Activity() {
         MelderelWebPayment.registerCloseCustomTabCallback {
             finishActivity(REQUEST_CUSTOM_TAB)
         }
-        startActivityForResult(IntentHelper.customTabIntent(url), REQUEST_CUSTOM_TAB)
+        // A recreated activity keeps the tab it opened before, whose result still comes back here.
+        if (savedInstanceState == null) {
+            startActivityForResult(IntentHelper.customTabIntent(url), REQUEST_CUSTOM_TAB)
+        }
     }
 
     /**
