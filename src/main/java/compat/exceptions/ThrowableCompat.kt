@@ -1,9 +1,8 @@
 package compat.exceptions
 
-import recorder.Recorder
-import recorder.RecorderImpl
-
 import java.lang.reflect.Method
+import kotlin.random.Random
+import kotlin.random.asKotlinRandom
 
 internal open class ThrowableCompat {
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
@@ -11,7 +10,7 @@ internal open class ThrowableCompat {
         SuppressionMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createRecorder(): Recorder = RecorderImpl()
+    open fun createRandom(): Random = java.util.Random().asKotlinRandom()
 
     // Looked up reflectively so the code also runs where these Throwable methods are missing
     private object SuppressionMethods {

@@ -1,3 +1,0 @@
-package recorder
-
-class RecorderImpl : Recorder
