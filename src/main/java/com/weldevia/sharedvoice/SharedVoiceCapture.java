@@ -74,7 +74,7 @@ public final class SharedVoiceCapture {
     private AcousticEchoCanceler echoCanceler;
     private NoiseSuppressor noiseSuppressor;
     private AutomaticGainControl gainControl;
-    private AudioFocusController routeController;
+    private AudioFocusController focusController;
     private Runnable routeChangedCallback;
     private Runnable stateChangedCallback;
     private Handler handler;
@@ -132,7 +132,7 @@ public final class SharedVoiceCapture {
         // 10 ms give 441.
         this.framesPerChunk = Math.max(1, sampleRate * chunkMillis / 1000);
         this.channelCount = Math.max(1, channelCount);
-        this.audioSource = sanitizeRoute(audioSource);
+        this.audioSource = sanitizeAudioSource(audioSource);
         // The ring holds eight reads (see captureLoop) for each channel, so a reader that falls a
         // little behind loses nothing. writeToRing drops the oldest chunks when a new read does
         // not fit.
@@ -257,12 +257,12 @@ public final class SharedVoiceCapture {
     }
 
     // Accepts only the supported recording sources; anything else falls back to voice communication.
-    private int sanitizeRoute(int route) {
-        if (route == MediaRecorder.AudioSource.MIC
-                || route == MediaRecorder.AudioSource.VOICE_RECOGNITION
-                || route == MediaRecorder.AudioSource.VOICE_COMMUNICATION
-                || route == MediaRecorder.AudioSource.DEFAULT) {
-            return route;
+    private int sanitizeAudioSource(int source) {
+        if (source == MediaRecorder.AudioSource.MIC
+                || source == MediaRecorder.AudioSource.VOICE_RECOGNITION
+                || source == MediaRecorder.AudioSource.VOICE_COMMUNICATION
+                || source == MediaRecorder.AudioSource.DEFAULT) {
+            return source;
         }
         return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
     }
@@ -284,7 +284,7 @@ public final class SharedVoiceCapture {
         }
     }
 
-    private long[] snapshotInputDevices() {
+    private long[] snapshotDevices() {
         AudioDeviceInfo[] devices =
                 audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
         long[] snapshot = new long[devices.length];
@@ -304,7 +304,7 @@ public final class SharedVoiceCapture {
                 return;
             }
             try {
-                long[] currentSnapshot = snapshotInputDevices();
+                long[] currentSnapshot = snapshotDevices();
                 boolean devicesChanged = !Arrays.equals(lastDeviceSnapshot, currentSnapshot);
                 boolean legacyHeadsetNow = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         && isBluetoothHeadsetConnected(audioManager);
@@ -470,11 +470,11 @@ public final class SharedVoiceCapture {
             }
         }
         modeChangedByUs = false;
-        if (routeController != null) {
+        if (focusController != null) {
             try {
-                routeController.release();
+                focusController.release();
             } finally {
-                routeController = null;
+                focusController = null;
             }
         }
         routeStatus = "restored";
@@ -680,7 +680,7 @@ public final class SharedVoiceCapture {
         try {
             // The bottom microphone is wanted only while output goes to the built-in speaker or
             // earpiece.
-            boolean usePrimary = preferPrimaryInput && preferBluetoothInput();
+            boolean usePrimary = preferPrimaryInput && isBuiltInOutputRoute();
             AudioDeviceInfo target =
                     usePrimary ? findBottomMicrophone() : null;
             boolean fallback = usePrimary && target == null;
@@ -1051,7 +1051,7 @@ public final class SharedVoiceCapture {
         }
     }
 
-    private boolean preferBluetoothInput() {
+    private boolean isBuiltInOutputRoute() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo device = selectCommunicationDevice(requestedRoute);
             return device != null
@@ -1079,7 +1079,7 @@ public final class SharedVoiceCapture {
             return;
         }
         // Baseline taken before the callback exists, so the first event compares against it.
-        lastDeviceSnapshot = snapshotInputDevices();
+        lastDeviceSnapshot = snapshotDevices();
         deviceCallback =
                 new AudioDeviceCallback() {
                     @Override
@@ -1207,7 +1207,7 @@ public final class SharedVoiceCapture {
         scoWasOn = audioManager.isBluetoothScoOn();
         routeSessionStarted = true;
         requestedRoute = normalizeRoute(route);
-        routeController =
+        focusController =
                 new AudioFocusController(
                         audioManager,
                         new Handler(Looper.getMainLooper()),
@@ -1216,7 +1216,7 @@ public final class SharedVoiceCapture {
                                 routeChangedCallback.run();
                             }
                         });
-        routeController.start();
+        focusController.start();
         // Listeners are registered before the first updateRouteSession, so changes during mode
         // setup are seen.
         registerDeviceListeners();
@@ -1394,7 +1394,7 @@ public final class SharedVoiceCapture {
     }
 
     boolean isRouteTransitioning() {
-        return routeController != null && !routeController.isFocused();
+        return focusController != null && !focusController.isFocused();
     }
 
     public boolean isRouteApplied() {
@@ -1465,7 +1465,7 @@ public final class SharedVoiceCapture {
     int getControllerState() {
         synchronized (routeLock) {
             // -1 when stopped or when no controller exists.
-            return stopRequested || routeController == null ? -1 : routeController.requestFocus();
+            return stopRequested || focusController == null ? -1 : focusController.requestFocus();
         }
     }
 
@@ -1587,8 +1587,8 @@ public final class SharedVoiceCapture {
         stateChangedCallback = callback;
     }
 
-    long getControllerTimestamp() {
-        return routeController == null ? 0L : routeController.getLossCount();
+    long getFocusLossCount() {
+        return focusController == null ? 0L : focusController.getLossCount();
     }
 
     public boolean start(
@@ -1677,17 +1677,17 @@ public final class SharedVoiceCapture {
         final int deviceId;
         final boolean bluetoothRoute;
         final boolean routeReady;
-        final boolean routeMismatch;
+        final boolean inputMatchesRoute;
 
         RouteInfo(
                 int deviceId,
                 boolean bluetoothRoute,
                 boolean routeReady,
-                boolean routeMismatch) {
+                boolean inputMatchesRoute) {
             this.deviceId = deviceId;
             this.bluetoothRoute = bluetoothRoute;
             this.routeReady = routeReady;
-            this.routeMismatch = routeMismatch;
+            this.inputMatchesRoute = inputMatchesRoute;
         }
     }
 
@@ -1729,7 +1729,7 @@ public final class SharedVoiceCapture {
                     audioRecord == null || !capturing
                             ? null
                             : audioRecord.getRoutedDevice();
-            boolean routeMismatch =
+            boolean inputMatchesRoute =
                     routed != null
                             && (bluetoothRoute
                             ? routed.getType()
@@ -1749,21 +1749,21 @@ public final class SharedVoiceCapture {
                     deviceId,
                     bluetoothRoute,
                     routeReady,
-                    routeMismatch);
+                    inputMatchesRoute);
         }
     }
 
     boolean updateRouteSession() {
         synchronized (routeLock) {
-            if (routeController == null || stopRequested) {
+            if (focusController == null || stopRequested) {
                 return false;
             }
-            routeController.refreshCallMode();
-            if (routeController.isFocused()) {
+            focusController.refreshCallMode();
+            if (focusController.isFocused()) {
                 int mode = audioManager.getMode();
                 if (mode == AudioManager.MODE_NORMAL
                         || mode == AudioManager.MODE_IN_COMMUNICATION) {
-                    if (!routeController.isFocused()) {
+                    if (!focusController.isFocused()) {
                         return false;
                     }
                     // Takes the communication mode when it is not ours or has drifted. The first
@@ -1774,7 +1774,7 @@ public final class SharedVoiceCapture {
                         modeChangedByUs = true;
                         retryCount = 0;
                         routeRetryDeadline = System.nanoTime() + 250_000_000L;
-                        lastDeviceSnapshot = snapshotInputDevices();
+                        lastDeviceSnapshot = snapshotDevices();
                         applyRouteForced(requestedRoute, forceRouting);
                         if (preferPrimaryInput || preferredInputSet) {
                             applyPreferredInput();
@@ -1788,13 +1788,13 @@ public final class SharedVoiceCapture {
                         applyRouteForced(requestedRoute, false);
                     }
                     if (routeApplied) {
-                        routeController.markPendingRestore();
+                        focusController.markPendingRestore();
                     }
                     return true;
                 }
                 // Any other mode, such as a phone call, is left alone. Only the controller is told
                 // about it, and the session reports not ready.
-                routeController.onModeChanged(mode);
+                focusController.onModeChanged(mode);
                 return false;
             }
             // Focus lost: undo only the routing this class set up, and mark it for a forced
@@ -1859,8 +1859,8 @@ public final class SharedVoiceCapture {
                     commListener);
             AudioManager.OnModeChangedListener modeListener =
                     mode -> {
-                        if (!owner.stopRequested && owner.routeController != null) {
-                            owner.routeController.onModeChanged(mode);
+                        if (!owner.stopRequested && owner.focusController != null) {
+                            owner.focusController.onModeChanged(mode);
                         }
                     };
             try {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class SharedVoiceCaptureControl {
     private static final long ROUTE_CONFIRMATION_TIMEOUT_NANOS = TimeUnit.SECONDS.toNanos(6);
-    private static final long ROUTE_STABLE_PRIMARY_ROUTE_ID_CLEARANCE_DELAY_NANOS = TimeUnit.MILLISECONDS.toNanos(500);
+    private static final long UNCHANGED_ROUTE_START_TIMEOUT_NANOS = TimeUnit.MILLISECONDS.toNanos(500);
 
     private static final Handler WORKER_HANDLER;
 
@@ -84,20 +84,20 @@ public final class SharedVoiceCaptureControl {
      * With -1 here, the first pass never counts as the same device unless the device id itself is
      * -1.
      */
-    private int lastRouteKey = -1;
+    private int lastRouteDeviceId = -1;
     private volatile long routeStartNanos;
     private volatile boolean routeConfirmed;
-    private volatile int captureRouteId;
-    private int routeIdAtStart;
+    private volatile int captureRouteGeneration;
+    private int routeGenerationAtStart;
     private boolean routeWaiting;
     private boolean routeRetried;
-    private boolean lastPrimaryState;
-    private boolean lastSecondaryState;
+    private boolean lastBluetoothRoute;
+    private boolean lastRouteReady;
     private boolean fallbackAttempted;
     private long waitStartNanos;
     private boolean audioFocusRecoveryRequested;
     private volatile int audioFocusRecoveryStatus;
-    private long lastCaptureTimestamp;
+    private long lastFocusLossCount;
 
     public SharedVoiceCaptureControl(
             Activity activity,
@@ -120,19 +120,19 @@ public final class SharedVoiceCaptureControl {
         frameBytes = new byte[frameSamples * 2];
         readBuffer = ByteBuffer.allocateDirect(frameBytes.length);
         capture.setHandler(WORKER_HANDLER);
-        // The generation is bumped only when a transition is in progress or the controller
-        // timestamp moved. This stops the worker from restarting capture on repeated callbacks for
+        // The generation is bumped only when a transition is in progress or the focus loss count
+        // moved. This stops the worker from restarting capture on repeated callbacks for
         // the same change. The bump makes the next worker pass stop and reset capture.
         capture.setRouteChangedCallback(() -> {
             synchronized (lock) {
                 if (closed) {
                     return;
                 }
-                long currentTimestamp = capture.getControllerTimestamp();
+                long currentLossCount = capture.getFocusLossCount();
                 boolean handledTransition = capture.isRouteTransitioning() ||
-                        currentTimestamp != lastCaptureTimestamp;
+                        currentLossCount != lastFocusLossCount;
                 if (handledTransition) {
-                    lastCaptureTimestamp = currentTimestamp;
+                    lastFocusLossCount = currentLossCount;
                     started = false;
                     captureGeneration++;
                     readState = -1;
@@ -169,11 +169,11 @@ public final class SharedVoiceCaptureControl {
                     readState < 0) {
                 return false;
             }
-            // The start time and route id are recorded only once per attempt. updateRouteState
-            // compares the route id against the current route generation to decide whether the
-            // route moved.
+            // The start time and route generation are recorded only once per attempt.
+            // updateRouteState compares that generation against the current one to decide whether
+            // the route moved.
             if (routeStartNanos == 0L) {
-                routeIdAtStart = captureRouteId;
+                routeGenerationAtStart = captureRouteGeneration;
                 routeStartNanos = System.nanoTime();
             }
             // Readers are held back until the worker confirms the route again.
@@ -459,19 +459,19 @@ public final class SharedVoiceCaptureControl {
     // Returns true when capture may be (re)started on the current route.
     private boolean updateRouteState(boolean shouldCapture, int generation) {
         SharedVoiceCapture.RouteInfo routeState = capture.getRouteInfo();
-        boolean hadPrimaryRequest = lastPrimaryState;
-        boolean hadScoTransport = lastSecondaryState;
-        boolean hadPreferredDevice = lastRouteKey == routeState.deviceId;
-        lastRouteKey = routeState.deviceId;
-        lastPrimaryState = routeState.bluetoothRoute;
-        lastSecondaryState = routeState.routeReady;
+        boolean hadBluetoothRoute = lastBluetoothRoute;
+        boolean hadRouteReady = lastRouteReady;
+        boolean sameDevice = lastRouteDeviceId == routeState.deviceId;
+        lastRouteDeviceId = routeState.deviceId;
+        lastBluetoothRoute = routeState.bluetoothRoute;
+        lastRouteReady = routeState.routeReady;
 
         if (!shouldCapture) {
             resetRouteTiming();
             // When not capturing, a Bluetooth request kept on the same device whose transport just
             // dropped gets one retry.
-            if (routeState.bluetoothRoute && hadPrimaryRequest && hadPreferredDevice &&
-                    !routeState.routeReady && hadScoTransport) {
+            if (routeState.bluetoothRoute && hadBluetoothRoute && sameDevice &&
+                    !routeState.routeReady && hadRouteReady) {
                 capture.retryRoute();
             }
             return true;
@@ -491,9 +491,9 @@ public final class SharedVoiceCaptureControl {
         // it is given up after 500 ms. Otherwise the start becomes a wait dated from the original
         // start time, so the 6 s timeout still counts from then.
         if (routeStartNanos != 0L) {
-            if (capture.getRouteGeneration() == routeIdAtStart && hadPreferredDevice &&
+            if (capture.getRouteGeneration() == routeGenerationAtStart && sameDevice &&
                     routeState.routeReady) {
-                if (System.nanoTime() - routeStartNanos >= ROUTE_STABLE_PRIMARY_ROUTE_ID_CLEARANCE_DELAY_NANOS) {
+                if (System.nanoTime() - routeStartNanos >= UNCHANGED_ROUTE_START_TIMEOUT_NANOS) {
                     onRouteUnconfirmed(generation);
                 }
                 return false;
@@ -508,15 +508,15 @@ public final class SharedVoiceCaptureControl {
 
         // A non-Bluetooth route that was also non-Bluetooth last pass, with nothing waiting, needs
         // no confirmation.
-        if (!routeState.bluetoothRoute && !hadPrimaryRequest && !routeWaiting) {
+        if (!routeState.bluetoothRoute && !hadBluetoothRoute && !routeWaiting) {
             return true;
         }
 
-        // The route counts as confirmed once it is ready, capturing, flagged by routeMismatch, and
-        // has delivered at least one block. Audio buffered while no one was reading is dropped
+        // The route counts as confirmed once it is ready, capturing, its input matches the route,
+        // and it has delivered at least one block. Audio buffered while no one was reading is dropped
         // first.
         if (routeState.routeReady && routeStarted && capture.isCapturing() &&
-                routeState.routeMismatch &&
+                routeState.inputMatchesRoute &&
                 capture.getBlockCount() > 0) {
             if (!readable || routeChangePending) {
                 capture.clearBuffer();
@@ -524,7 +524,7 @@ public final class SharedVoiceCaptureControl {
             resetRouteTiming();
             if (!closed && started && captureGeneration == generation) {
                 routeConfirmed = routeState.bluetoothRoute;
-                captureRouteId = capture.getRouteGeneration();
+                captureRouteGeneration = capture.getRouteGeneration();
                 captureReady = true;
                 readable = true;
                 readState = 1;
@@ -553,9 +553,9 @@ public final class SharedVoiceCaptureControl {
                 capture.stopCapture();
                 routeStarted = false;
             }
-            // A fallback is tried at most once per wait, and only if the previous pass had the
-            // transport, the Bluetooth request and the same device.
-            if (!fallbackAttempted && hadScoTransport && hadPrimaryRequest && hadPreferredDevice) {
+            // A fallback is tried at most once per wait, and only if the previous pass had a ready
+            // route, a Bluetooth route and the same device.
+            if (!fallbackAttempted && hadRouteReady && hadBluetoothRoute && sameDevice) {
                 fallbackAttempted = true;
                 if (!capture.retryRoute()) {
                     onRouteUnconfirmed(generation);
@@ -568,9 +568,9 @@ public final class SharedVoiceCaptureControl {
                 onRouteUnconfirmed(generation);
                 return false;
             }
-            // A started but unconfirmed capture is left alone while the mismatch flag is set,
+            // A started but unconfirmed capture is left alone while its input matches the route,
             // after one retry, or within 250 ms of the wait start. Otherwise it is restarted once.
-            if (routeState.routeMismatch || routeRetried ||
+            if (routeState.inputMatchesRoute || routeRetried ||
                     System.nanoTime() - waitStartNanos < 250000000L) {
                 return false;
             }
