@@ -54,7 +54,7 @@ public class AndroidNativeSound {
 
     // actual rate the current AudioRecord was built with;
     // if it is not 48k, captured chunks are resampled to 48k.
-    private int     nativeSampleRate   = 48000;
+    private int     nativeSampleRate   = outputSampleRate;
 
     // ======== PCM Buffer
     private short[] Buffer = null;
@@ -109,7 +109,7 @@ public class AndroidNativeSound {
         this.lenInSEC = Math.max(1, lenInSEC);
         // We ignore incoming sampleRate. We'll still record at 48k (or fallback fake-48k),
         // and store exactly 48000 samples per second, which simplifies everything downstream.
-        this.nativeSampleRate = 48000;
+        this.nativeSampleRate = outputSampleRate;
     }
 
     // ============================================================= //
@@ -178,7 +178,7 @@ public class AndroidNativeSound {
      */
     public short[] GetTest() {
         // "test" buffer of 48k samples.
-        return new short[48000];
+        return new short[outputSampleRate];
     }
 
     public int GetPosition(){
@@ -285,14 +285,14 @@ public class AndroidNativeSound {
                 // we can block up to btScoStartTimeoutMs ms waiting until
                 // bluetooth SCO is actually ON so that the first recorded frames
                 // are from BT mic instead of built-in mic.
-                long t0 = android.os.SystemClock.elapsedRealtime();
+                long t0 = SystemClock.elapsedRealtime();
                 // Blocks the thread that called StartMic, polling every 20 ms for at most
                 // btScoStartTimeoutMs (200..4000).
-                while((android.os.SystemClock.elapsedRealtime() - t0) < btScoStartTimeoutMs){
+                while((SystemClock.elapsedRealtime() - t0) < btScoStartTimeoutMs){
                     try {
                         if(am.isBluetoothScoOn()) break;
                     }catch(Exception ignore){}
-                    android.os.SystemClock.sleep(20);
+                    SystemClock.sleep(20);
                 }
             }
         }
@@ -325,10 +325,10 @@ public class AndroidNativeSound {
         tryEnableBluetoothScoIfNeeded();
 
         // === (re)build capture at 48k pref
-        if(record == null || nativeSampleRate != 48000){
+        if(record == null || nativeSampleRate != outputSampleRate){
             // A failed build keeps the previous recorder. Only a missing recorder or one left at a
             // fallback rate triggers a new attempt at 48k.
-            boolean ok48 = buildRecorderWithRate(48000);
+            boolean ok48 = buildRecorderWithRate(outputSampleRate);
             if(!ok48){
                 if(allowBtFallbackResample && autoBluetoothRouting && isBluetoothInputLikely()){
                     // try fallback rates with resample-to-48k
@@ -403,7 +403,7 @@ public class AndroidNativeSound {
 
                 // Here record runs at 8k or 16k, so chunks are stretched to 48k. The ring then
                 // always holds 48000 samples per second.
-                if(nativeSampleRate != 48000) {
+                if(nativeSampleRate != outputSampleRate) {
                     // We got 16k / 8k because of BT.
                     // Upscale to 48k so final PCM is always 48k.
                     // We'll linear-resample
@@ -472,7 +472,7 @@ public class AndroidNativeSound {
         allocateAndClearBuffer();
 
         // first attempt 48k. also fine for wired and for BT if chipset supports.
-        boolean ok48 = buildRecorderWithRate(48000);
+        boolean ok48 = buildRecorderWithRate(outputSampleRate);
         if(!ok48){
             Log.e(TAG, "Failed to init AudioRecord at 48k. If bluetooth has issues enable fallback+resample.");
             // record still may be null.
