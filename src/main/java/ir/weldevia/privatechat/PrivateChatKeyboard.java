@@ -81,7 +81,7 @@ public final class PrivateChatKeyboard {
                     decor.getWindowVisibleDisplayFrame(visible);
                     int bottom = visible.bottom;
                     boolean imeKnown = false;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         WindowInsets insets = decor.getRootWindowInsets();
                         if (insets != null && insets.isVisible(WindowInsets.Type.ime())) {
                             imeKnown = true;

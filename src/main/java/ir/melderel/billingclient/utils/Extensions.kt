@@ -18,13 +18,13 @@ public fun Context.getAppVersionCode(packageName: String): Int {
     // lets a disabled package still resolve.
     val packageInfo = when {
         // Android 13
-        version >= 33 -> getPackageManager().getPackageInfo(
+        version >= Build.VERSION_CODES.TIRAMISU -> getPackageManager().getPackageInfo(
             packageName,
             PackageManager.PackageInfoFlags.of(PackageManager.MATCH_DISABLED_COMPONENTS.toLong()),
         )
 
         // Android 7
-        version >= 24 -> getPackageManager().getPackageInfo(
+        version >= Build.VERSION_CODES.N -> getPackageManager().getPackageInfo(
             packageName,
             PackageManager.MATCH_DISABLED_COMPONENTS,
         )
@@ -37,7 +37,7 @@ public fun Context.getAppVersionCode(packageName: String): Int {
     }
 
     // Android 9
-    if (version >= 28) {
+    if (version >= Build.VERSION_CODES.P) {
         // longVersionCode carries versionCodeMajor in its upper 32 bits, and toInt() keeps only
         // the lower 32, so this always matches the plain versionCode field.
         return packageInfo.longVersionCode.toInt()
