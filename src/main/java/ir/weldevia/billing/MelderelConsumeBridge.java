@@ -88,9 +88,7 @@ public final class MelderelConsumeBridge {
                         .put("success", success)
                         .put("error", error)
                         .toString();
-                Activity appActivity = UnityPlayer.currentActivity;
-                UnityPlayer.class.getMethod("UnitySendMessage", String.class, String.class, String.class)
-                        .invoke(null, "MelderelPlugin.IABEventManager", "consumeResult", result);
+                UnityPlayer.UnitySendMessage("MelderelPlugin.IABEventManager", "consumeResult", result);
             } catch (Exception ignored) {
             }
         }
@@ -130,8 +128,7 @@ public final class MelderelConsumeBridge {
                 return;
             }
 
-            Activity appActivity = UnityPlayer.currentActivity;
-            Activity activity = (Activity) UnityPlayer.class.getField("currentActivity").get(null);
+            Activity activity = UnityPlayer.currentActivity;
             if (activity == null) {
                 callback.finish(false, "BillingActivityUnavailable");
                 return;
