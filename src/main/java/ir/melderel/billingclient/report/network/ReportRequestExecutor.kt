@@ -1,6 +1,11 @@
 package ir.melderel.billingclient.report.network
 
 import com.google.gson.GsonBuilder
+import ir.melderel.billingclient.network.HEADER_APP_PACKAGE
+import ir.melderel.billingclient.network.HEADER_APP_VERSION
+import ir.melderel.billingclient.network.HEADER_INSTALL_ID
+import ir.melderel.billingclient.network.HEADER_SDK_VERSION
+import ir.melderel.billingclient.network.HEADER_SESSION_ID
 import ir.melderel.billingclient.network.JSON_MEDIA_TYPE
 import ir.melderel.billingclient.network.errorFromHttp
 import ir.melderel.billingclient.network.errorFromThrowable
@@ -34,13 +39,13 @@ internal class ReportRequestExecutor(
         builder: Request.Builder
     ): Request.Builder {
         return builder.addHeader(
-            name = "X-APP-PACKAGE",
+            name = HEADER_APP_PACKAGE,
             value = appPackage
         ).addHeader(
-            name = "X-APP-VERSION",
+            name = HEADER_APP_VERSION,
             value = appVersionCode
         ).addHeader(
-            name = "X-SDK-VERSION",
+            name = HEADER_SDK_VERSION,
             value = sdkVersion
         )
     }
@@ -136,10 +141,10 @@ internal class ReportRequestExecutor(
     ) {
         try {
             val builder = allHeaders(Request.Builder().url(url))
-                .addHeader("X-INSTALL-ID", installId)
+                .addHeader(HEADER_INSTALL_ID, installId)
             // When webSessionId is null, the session header is omitted entirely.
             if (webSessionId != null) {
-                builder.addHeader("X-SDK-SESSION-ID", webSessionId)
+                builder.addHeader(HEADER_SESSION_ID, webSessionId)
             }
             val json = gson.toJson(requestBody)
             val request = builder

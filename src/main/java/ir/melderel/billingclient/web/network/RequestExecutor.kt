@@ -3,6 +3,11 @@ package ir.melderel.billingclient.web.network
 import android.os.Looper
 import androidx.core.os.HandlerCompat
 import com.google.gson.GsonBuilder
+import ir.melderel.billingclient.network.HEADER_APP_PACKAGE
+import ir.melderel.billingclient.network.HEADER_APP_VERSION
+import ir.melderel.billingclient.network.HEADER_INSTALL_ID
+import ir.melderel.billingclient.network.HEADER_SDK_VERSION
+import ir.melderel.billingclient.network.HEADER_SESSION_ID
 import ir.melderel.billingclient.network.JSON_MEDIA_TYPE
 import ir.melderel.billingclient.network.errorFromHttp
 import ir.melderel.billingclient.network.errorFromThrowable
@@ -36,10 +41,10 @@ internal class RequestExecutor(
      * header() replaces any earlier value with the same name.
      */
     fun allHeaders(builder: Request.Builder, installId: String): Request.Builder {
-        builder.header("X-INSTALL-ID", installId)
-        builder.header("X-APP-PACKAGE", appPackage)
-        builder.header("X-APP-VERSION", appVersionCode)
-        builder.header("X-SDK-VERSION", sdkVersion)
+        builder.header(HEADER_INSTALL_ID, installId)
+        builder.header(HEADER_APP_PACKAGE, appPackage)
+        builder.header(HEADER_APP_VERSION, appVersionCode)
+        builder.header(HEADER_SDK_VERSION, sdkVersion)
         return builder
     }
 
@@ -132,7 +137,7 @@ internal class RequestExecutor(
         // onFailure runs at once on the caller's thread, not on the main thread.
         runCatching {
             val request = allHeaders(Request.Builder().url(url), installId)
-                .apply { webSessionId?.let { header("X-SDK-SESSION-ID", it) } }
+                .apply { webSessionId?.let { header(HEADER_SESSION_ID, it) } }
                 .get()
                 .build()
             enqueue(request, onSuccess, onFailure, T::class.java)
@@ -151,7 +156,7 @@ internal class RequestExecutor(
     ) {
         runCatching {
             val request = allHeaders(Request.Builder().url(url), installId)
-                .apply { webSessionId?.let { header("X-SDK-SESSION-ID", it) } }
+                .apply { webSessionId?.let { header(HEADER_SESSION_ID, it) } }
                 .post(gson.toJson(requestBody).toRequestBody(JSON_MEDIA_TYPE))
                 .build()
             enqueue(request, onSuccess, onFailure, T::class.java)
@@ -171,7 +176,7 @@ internal class RequestExecutor(
         sdkSessionId: String? = null,
     ): T {
         val request = allHeaders(Request.Builder().url(url), installId)
-            .apply { sdkSessionId?.let { header("X-SDK-SESSION-ID", it) } }
+            .apply { sdkSessionId?.let { header(HEADER_SESSION_ID, it) } }
             .post(gson.toJson(requestBody).toRequestBody(JSON_MEDIA_TYPE))
             .build()
         Logger.d { "→ POST ${request.url} body=$requestBody" }

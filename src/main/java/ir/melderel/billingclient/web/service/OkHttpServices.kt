@@ -3,6 +3,7 @@ package ir.melderel.billingclient.web.service
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+import ir.melderel.billingclient.network.HEADER_SESSION_ID
 import ir.melderel.billingclient.network.JSON_MEDIA_TYPE
 import ir.melderel.billingclient.network.errorFromThrowable
 import ir.melderel.billingclient.network.models.ErrorDto
@@ -61,9 +62,9 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
                 onFailure = onFailure,
                 modelClass = InitSdkResponse::class.java,
             )
-        }.onFailure { Throwable ->
+        }.onFailure { throwable ->
             onFailure(
-                Throwable.errorFromThrowable(),
+                throwable.errorFromThrowable(),
             )
         }
     }
@@ -93,7 +94,7 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
             val request = requestExecutor.allHeaders(
                 builder = Request.Builder().url(url),
                 installId = installId,
-            ).header("X-SDK-SESSION-ID", webSessionId)
+            ).header(HEADER_SESSION_ID, webSessionId)
                 .post(requestExecutor.gson.toJson(requestBody).toRequestBody(JSON_MEDIA_TYPE))
                 .build()
             requestExecutor.enqueue(
@@ -125,7 +126,7 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
             val request = requestExecutor.allHeaders(
                 builder = Request.Builder().url(url),
                 installId = installId,
-            ).apply { header("X-SDK-SESSION-ID", webSessionId) }
+            ).apply { header(HEADER_SESSION_ID, webSessionId) }
                 .get()
                 .build()
 
@@ -173,12 +174,10 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
         // body.
         Logger.d { "Request: $request, body: $requestBody" }
 
-        // The cast fails with ClassCastException if executeSync yields anything other than a
-        // ConsumeResponse.
         return requestExecutor.executeSync(
             request = request,
             modelClass = ConsumeResponse::class.java,
-        ) as ConsumeResponse
+        )
     }
 
     @Throws(HttpException::class, InvalidJsonResponseException::class)
@@ -192,7 +191,7 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
     ): GetSkusResponse {
         val url = baseUrl join "/api/v1/applications/$packageName/purchases/skus"
 
-        // checkAllSkus is passed through as given, including null.
+        // allSkus is passed through as given, including null.
         val requestBody = GetSkusRequest(
             skus = skus,
             type = type,
@@ -209,6 +208,6 @@ class OkHttpServices(appPackage: String, appVersionCode: String, sdkVersion: Str
         return requestExecutor.executeSync(
             request = request,
             modelClass = GetSkusResponse::class.java,
-        ) as GetSkusResponse
+        )
     }
 }
