@@ -247,13 +247,13 @@ object MelderelWebPayment {
         // Computed on every call, even when already initialized. Callbacks queued by concurrent
         // init() calls receive the value computed by the call that started the request, not their
         // own.
-        val melderelAppIsInstalled = context.packageManager.queryIntentActivities(
+        val customTabAvailable = context.packageManager.queryIntentActivities(
             IntentHelper.customTabIntent("https://store.example"), PackageManager.MATCH_DEFAULT_ONLY
         ).isNotEmpty()
 
         // Once initialized, only onSuccess is called, synchronously, and nothing is queued.
         if (initialized) {
-            onSuccess(melderelAppIsInstalled)
+            onSuccess(customTabAvailable)
             return
         }
         // Queued before the in-flight check, so the call that starts the request is notified
@@ -290,7 +290,7 @@ object MelderelWebPayment {
                     pendingOnFailure.clear()
                     callbacks
                 }
-                callbacks.forEach { it(melderelAppIsInstalled) }
+                callbacks.forEach { it(customTabAvailable) }
             },
             onFailure = { error ->
                 Logger.e { "SDK init failed: $error" }
