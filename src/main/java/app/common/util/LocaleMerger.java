@@ -7,22 +7,22 @@ import java.util.Set;
 import androidx.core.os.LocaleListCompat;
 
 final class LocaleMerger {
-    private static LocaleListCompat combineLocales(LocaleListCompat oneLocales,
-            LocaleListCompat otherLocales) {
+    private static LocaleListCompat combineLocales(LocaleListCompat userLocales,
+            LocaleListCompat appLocales) {
         // The LinkedHashSet keeps first-seen order and drops duplicates, with user locales first,
         // e.g. [en, fr] + [fr, de] gives [en, fr, de].
         Set<Locale> result = new LinkedHashSet<>();
-        for (int i = 0; i < oneLocales.size()
-                + otherLocales.size(); i++) {
-            Locale l;
-            if (i < oneLocales.size()) {
-                l = oneLocales.get(i);
+        for (int i = 0; i < userLocales.size()
+                + appLocales.size(); i++) {
+            Locale locale;
+            if (i < userLocales.size()) {
+                locale = userLocales.get(i);
             } else {
-                l = otherLocales.get(i
-                        - oneLocales.size());
+                locale = appLocales.get(i
+                        - userLocales.size());
             }
-            if (l != null) {
-                result.add(l);
+            if (locale != null) {
+                result.add(locale);
             }
         }
         return LocaleListCompat.create(result.toArray(

@@ -15,20 +15,19 @@ class SunCalculator {
     }
 
     public void computeSunTimes(long timeMillis, double lat, double lon) {
-        // Days elapsed since the offset 946728000000 ms; 8.64E7 is the number of milliseconds in a
-        // day.
-        float daysSinceOffset0 = ((float)(timeMillis - 946728000000L)) / 8.64E7f;
+        // Days elapsed since J2000 (946728000000 ms, 2000-01-01 12:00 UTC); 8.64E7 is the number
+        // of milliseconds in a day.
+        float daysSinceJ2000 = ((float)(timeMillis - 946728000000L)) / 8.64E7f;
 
-        float j = daysSinceOffset0 * 0.01720197f + 6.24006f;
-        double d = (double) j;
+        float meanAnomaly = daysSinceJ2000 * 0.01720197f + 6.24006f;
 
-        double sinJ = Math.sin(d);
-        double eclCoord = d + (sinJ * 0.03341960161924362d)
-                + (Math.sin((2.0f * j)) * 3.4906598739326E-4d) +
-                (Math.sin((j * 3.0f)) * 5.236000106378924E-6d) + 1.796593063d + 3.141592653589793d;
+        double sinMeanAnomaly = Math.sin(meanAnomaly);
+        double eclipticLongitude = meanAnomaly + (sinMeanAnomaly * 0.03341960161924362d)
+                + (Math.sin((2.0f * meanAnomaly)) * 3.4906598739326E-4d) +
+                (Math.sin((meanAnomaly * 3.0f)) * 5.236000106378924E-6d) + 1.796593063d + Math.PI;
 
-        double solarTransit = Math.round(daysSinceOffset0 - 0.0009f + (lon / 360.0d)) + 0.0009f - (lon / 360.0d) + (sinJ * 0.0053d) + (Math.sin(2.0d * eclCoord) * -0.0069d);
-        double dec = Math.asin(Math.sin(eclCoord) * Math.sin(0.4092797040939331d));
+        double solarTransit = Math.round(daysSinceJ2000 - 0.0009f + (lon / 360.0d)) + 0.0009f - (lon / 360.0d) + (sinMeanAnomaly * 0.0053d) + (Math.sin(2.0d * eclipticLongitude) * -0.0069d);
+        double dec = Math.asin(Math.sin(eclipticLongitude) * Math.sin(0.4092797040939331d));
         float correction = (float) (Math.acos(((Math.sin(-0.10471975803375244d) - (Math.sin((lat * 0.01745329238474369d)) * Math.sin(dec))) / (Math.cos((lat * 0.01745329238474369d)) * Math.cos(dec)))) / 6.283185307179586d);
 
 
@@ -57,6 +56,5 @@ class SunCalculator {
         } else {
             this.polarState = 1;
         }
-        return;
     }
 }
