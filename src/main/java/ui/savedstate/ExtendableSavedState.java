@@ -21,17 +21,17 @@ public class ExtendableSavedState extends BaseSavedState {
      * passes its loader on, and the plain one passes null.
      */
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
-        @Override // android.os.Parcelable.Creator
+        @Override
         public ExtendableSavedState createFromParcel(Parcel in) {
             return new ExtendableSavedState(in, null);
         }
 
-        @Override // android.os.Parcelable.ClassLoaderCreator
+        @Override
         public ExtendableSavedState createFromParcel(Parcel in, ClassLoader loader) {
             return new ExtendableSavedState(in, loader);
         }
 
-        @Override // android.os.Parcelable.Creator
+        @Override
         public ExtendableSavedState[] newArray(int size) {
             return new ExtendableSavedState[size];
         }
