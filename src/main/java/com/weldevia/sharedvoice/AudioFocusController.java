@@ -165,7 +165,7 @@ final class AudioFocusController
     }
 
     void onModeChanged(int mode) {
-        boolean reportCallRelease;
+        boolean retryAfterCall;
         boolean stateChanged;
         synchronized (this) {
             if (released) {
@@ -174,7 +174,7 @@ final class AudioFocusController
             boolean previousCallMode = callMode;
             callMode = isCallMode(mode);
             // Leaving a call after a refused request (not a delayed one) asks for focus again.
-            reportCallRelease = previousCallMode
+            retryAfterCall = previousCallMode
                     && !callMode
                     && !focusGranted
                     && focusResult
@@ -184,7 +184,7 @@ final class AudioFocusController
         if (stateChanged) {
             resumeAction.run();
         }
-        if (reportCallRelease && focusHandle != null) {
+        if (retryAfterCall && focusHandle != null) {
             refreshFocus();
         }
     }

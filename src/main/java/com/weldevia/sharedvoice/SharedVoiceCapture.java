@@ -1003,7 +1003,7 @@ public final class SharedVoiceCapture {
         long squareSum = 0L;
         for (int index = 0; index < length; index++) {
             // Short.MIN_VALUE maps to Short.MAX_VALUE, so the peak stays within 0..32767.
-            int value = buffer[index] == Short.MIN_VALUE ? Short.MAX_VALUE : Math.abs((int) buffer[index]);
+            int value = buffer[index] == Short.MIN_VALUE ? Short.MAX_VALUE : Math.abs(buffer[index]);
             if (value > peak) {
                 peak = value;
             }

@@ -44,7 +44,7 @@ public final class SharedVoiceOutput {
     private int queueCount;
     private int readIndex;
     private boolean allowBluetooth;
-    private boolean preferBluetooth;
+    private boolean systemRoutedBluetooth;
     private boolean restartPending;
     /**
      * -1 means no device is applied. matchesRoute then fails and write plays silence.
@@ -302,7 +302,7 @@ public final class SharedVoiceOutput {
             // A system-routed Bluetooth track is restarted once per unrouted stretch.
             // restartPending stops this from repeating on every write until the route matches
             // again.
-            if (preferBluetooth && !restartPending) {
+            if (systemRoutedBluetooth && !restartPending) {
                 audioTrack.pause();
                 audioTrack.flush();
                 audioTrack.play();
@@ -457,8 +457,8 @@ public final class SharedVoiceOutput {
      */
     private boolean applyDevice(AudioDeviceInfo device) {
         // For Bluetooth sinks the system may pick the device itself (no preferred device).
-        boolean requestBluetooth = allowBluetooth && isBluetoothSink(device);
-        if (device.getId() == deviceId && preferBluetooth == requestBluetooth) {
+        boolean leaveToSystem = allowBluetooth && isBluetoothSink(device);
+        if (device.getId() == deviceId && systemRoutedBluetooth == leaveToSystem) {
             return true;
         }
         resetQueue();
@@ -466,16 +466,16 @@ public final class SharedVoiceOutput {
         audioTrack.flush();
         boolean applied;
         try {
-            applied = audioTrack.setPreferredDevice(requestBluetooth ? null : device);
+            applied = audioTrack.setPreferredDevice(leaveToSystem ? null : device);
         } finally {
             audioTrack.play();
         }
         if (applied) {
             deviceId = device.getId();
-            preferBluetooth = requestBluetooth;
+            systemRoutedBluetooth = leaveToSystem;
             // The stored address lets matchesRoute accept another Bluetooth device entry that has
             // the same address.
-            bluetoothAddress = requestBluetooth ? validBluetoothAddress(device) : "";
+            bluetoothAddress = leaveToSystem ? validBluetoothAddress(device) : "";
             restartPending = false;
         }
         return applied;
@@ -515,7 +515,7 @@ public final class SharedVoiceOutput {
         if (device.getId() == deviceId) {
             return true;
         }
-        return preferBluetooth
+        return systemRoutedBluetooth
                 && isBluetoothSink(device)
                 && bluetoothAddress.length() != 0
                 && bluetoothAddress.equalsIgnoreCase(validBluetoothAddress(device));
